@@ -58,7 +58,7 @@ class ThreadSafeList<E>(private val lockMutex: Mutex,) {
     }
 
     suspend fun <R> filterIsInstance(c: Class<R>): List<R> = lockMutex.withLock {
-        list.filterIsInstance(c.kotlin.java)
+        list.filterIsInstance(c)
     }
 
     suspend fun find(predicate: (E) -> Boolean): E? = lockMutex.withLock {

@@ -22,42 +22,42 @@ object Logger {
     fun verbose(t: Throwable? = null, message: () -> String) {
         // This guard keeps the lambda lazy. With no trees planted, message() is never invoked, so
         // costly string building inside it is skipped.
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.v(t, message())
         }
     }
 
     @JvmStatic
     fun debug(t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.d(t, message())
         }
     }
 
     @JvmStatic
     fun info(t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.i(t, message())
         }
     }
 
     @JvmStatic
     fun warn(t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.w(t, message())
         }
     }
 
     @JvmStatic
     fun error(t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.e(t, message())
         }
     }
 
     @JvmStatic
     fun wtf(t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.wtf(t, message())
         }
     }
@@ -76,42 +76,42 @@ object Logger {
     fun verboseWithTag(tag: String, t: Throwable? = null, message: () -> String) {
         // Tagging and logging happen together inside the guard, so a tag is set only when a
         // message is logged right after it.
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag).v(t, message())
         }
     }
 
     @JvmStatic
     fun debugWithTag(tag: String, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag).d(t, message())
         }
     }
 
     @JvmStatic
     fun infoWithTag(tag: String, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag).i(t, message())
         }
     }
 
     @JvmStatic
     fun warnWithTag(tag: String, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag).w(t, message())
         }
     }
 
     @JvmStatic
     fun errorWithTag(tag: String, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag).e(t, message())
         }
     }
 
     @JvmStatic
     fun wtfWithTag(tag: String, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag).wtf(t, message())
         }
     }
@@ -122,42 +122,42 @@ object Logger {
     fun verboseWithTag(tag: Label, t: Throwable? = null, message: () -> String) {
         // These match the String overloads, except the tag text comes from Label.toString(). It is
         // evaluated only when a tree is planted.
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag.toString()).v(t, message())
         }
     }
 
     @JvmStatic
     fun debugWithTag(tag: Label, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag.toString()).d(t, message())
         }
     }
 
     @JvmStatic
     fun infoWithTag(tag: Label, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag.toString()).i(t, message())
         }
     }
 
     @JvmStatic
     fun warnWithTag(tag: Label, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag.toString()).w(t, message())
         }
     }
 
     @JvmStatic
     fun errorWithTag(tag: Label, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag.toString()).e(t, message())
         }
     }
 
     @JvmStatic
     fun wtfWithTag(tag: Label, t: Throwable? = null, message: () -> String) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.tag(tag.toString()).wtf(t, message())
         }
     }

@@ -66,17 +66,17 @@ object Logging {
     val numberOfWarnLogs: Long
         get() = Timber.forest()
             .filterIsInstance<HyperLinkLogcatTree>()
-            .getOrNull(0)?.counterWarn ?: 0
+            .getOrNull(0)?.getCounterWarn()?.toLong() ?: 0
 
     val numberOfErrorLogs: Long
         get() = Timber.forest()
             .filterIsInstance<HyperLinkLogcatTree>()
-            .getOrNull(0)?.counterError ?: 0
+            .getOrNull(0)?.getCounterError()?.toLong() ?: 0
 
     val numberOfInfoLogs: Long
         get() = Timber.forest()
             .filterIsInstance<HyperLinkLogcatTree>()
-            .getOrNull(0)?.counterInfo ?: 0
+            .getOrNull(0)?.getCounterInfo()?.toLong() ?: 0
 
     val fileName: String
         get() {
@@ -156,7 +156,7 @@ object Logging {
      * Example:
      * "[Main Process] [OnboardingInteractor]"
      */
-    fun buildEnhancedTag(explicitTag: String?, caller: StackTraceElement): String {
+    fun buildEnhancedTag(explicitTag: String?, caller: StackTraceElement?): String {
         // With processType "Main Process", a null or empty tag gives "[Main Process]", and tag
         // "Foo" gives "[Main Process] [Foo]".
         return buildString {

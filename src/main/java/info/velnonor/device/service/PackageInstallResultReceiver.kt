@@ -26,7 +26,7 @@ class PackageInstallResultReceiver : BroadcastReceiver() {
         val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
         if (sessionId < 0) {
             // Treeが未登録の場合はログ出力を省く。
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.w("Received package installation result without a session ID.")
             }
             return
@@ -45,7 +45,7 @@ class PackageInstallResultReceiver : BroadcastReceiver() {
         val delivered = PackageInstallResults.deliver(sessionId, result)
         if (!delivered) {
             // 待受のない結果は無視し、警告のみ記録する。
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.w(
                     "Ignored installation result without an active waiter: session=%d, status=%d, package=%s, message=%s",
                     sessionId,

@@ -63,7 +63,7 @@ class SignageApplicationHandler @Inject constructor(
     }
 
     private fun getSignageApplicationPackageName(): String {
-        return preferenceUtils.getSignageApplicationPackageName()
+        return preferenceUtils.signageApplicationPackageName
     }
 
     /**
@@ -283,8 +283,8 @@ class SignageApplicationHandler @Inject constructor(
             val result = awaitPackageInstallResult(
                 sessionId = sessionId,
                 packageName = packageName,
-                deferredResult = deferredResult,
-                timeoutMs = INSTALL_TIMEOUT_MS,
+                result = deferredResult,
+                timeoutMillis = INSTALL_TIMEOUT_MS,
             )
             // Any status other than success becomes an exception. For example,
             // STATUS_PENDING_USER_ACTION with the message "blocked" yields the confirmation text

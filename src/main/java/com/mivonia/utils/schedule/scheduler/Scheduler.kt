@@ -37,7 +37,7 @@ import timber.log.Timber
 
 class Scheduler(
     internal val scheduledTaskFactory: ScheduledTaskFactory,
-    dispatcher: CoroutineDispatcher = with(SchedulerDispatcher) { Dispatchers.getScheduler() }
+    dispatcher: CoroutineDispatcher = with(SchedulerDispatcher) { Dispatchers.Scheduler }
 ) : CoroutineScope {
 
     // SupervisorJob keeps one failed child, such as a task check or a refresh, from cancelling the

@@ -58,18 +58,18 @@ class MainActivity : AppCompatActivity() {
         // run before either.
         appComponent.inject(this)
 
-        settingsPermissionHandler.setStartSettingsCallback(object : StartSettingsCallback {
+        settingsPermissionHandler.startSettingsCallback = object : StartSettingsCallback {
             // The requestCode is ignored, and every settings intent goes through the single
             // launcher.
             override fun startSettings(intent: Intent, requestCode: Int) {
                 startForResult.launch(intent)
             }
-        })
+        }
     }
 
     override fun onResume() {
         super.onResume()
-        if (isOwnerApp(devicePolicyManagerHolder.devicePolicyManager)) {
+        if (devicePolicyManagerHolder.devicePolicyManager.isOwnerApp()) {
             devicePolicyManagerHolder.grantPermissions(packageName)
 
             // Here manage activities only available with sony devices

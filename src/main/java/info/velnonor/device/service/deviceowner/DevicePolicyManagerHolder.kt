@@ -149,7 +149,7 @@ class DevicePolicyManagerHolder @Inject constructor(
     val prevPackages = devicePolicyManager.getLockTaskPackages(adminComponent)
     val newPackages = prevPackages.toMutableList()
     newPackages.remove(
-      preferenceUtils.getSignageApplicationPackageName())
+      preferenceUtils.signageApplicationPackageName)
     devicePolicyManager.setLockTaskPackages(
       adminComponent,
       newPackages.toTypedArray()

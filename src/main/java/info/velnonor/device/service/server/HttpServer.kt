@@ -30,14 +30,14 @@ class HttpServer @Inject constructor(
     private val server = createServer()
 
     fun start() {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.i("Device API server started!")
         }
         server.start(false)
     }
 
     fun stop() {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.i("Device API server stopped!")
         }
         server.stop(0, 0)

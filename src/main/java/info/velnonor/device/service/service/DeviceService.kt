@@ -73,7 +73,7 @@ class DeviceService : Service(), CoroutineScope {
             // Runs on Dispatchers.Default under the service scope. SupervisorJob keeps one failed
             // launch from cancelling the others.
             launch {
-                signageApplicationHandler.startSignageApplication(source = launchSource)
+                signageApplicationHandler.startSignageApplication(bootSource = launchSource)
             }
         }
         // START_STICKY asks the system to recreate the service after it is killed. Such a restart

@@ -18,7 +18,7 @@ class PackageReplacedReceiver: BroadcastReceiver() {
         if (intent.action == Intent.ACTION_MY_PACKAGE_REPLACED) {
             val devicePolicyManager = context.getSystemService(DevicePolicyManager::class.java)
             // A null DevicePolicyManager counts as not owner.
-            val isOwnerApp = devicePolicyManager?.isOwnerApp == true
+            val isOwnerApp = devicePolicyManager?.isOwnerApp() == true
             if (isOwnerApp) {
                 try {
                     ServiceUtils.startService(context, Intent(context, DeviceService::class.java))

@@ -44,7 +44,7 @@ class SimpleTimeoutWatcher(
     override fun start() {
         // With no observers there is no one to notify, so nothing is launched; observers must be
         // added before start.
-        if(observable.observers.isEmpty())
+        if(observable.getObservers().isEmpty())
             return
 
         // The job is kept so stop can cancel the pending delay; with timeout 30_000 and a refresh
@@ -57,7 +57,7 @@ class SimpleTimeoutWatcher(
                 // These coroutines use the job's own context, so they are its children and a stop
                 // cancels them too.
                 CoroutineScope(coroutineContext).launch {
-                    onFinishTimeout()
+                    it.onFinishTimeout()
                 }
             }
         }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SwitchCompat
 
 import info.velnonor.device.service.R
-import info.velnonor.device.wb_mvc.BaseObservableViewMvc
+import info.velnonor.wb_mvc.BaseObservableViewMvc
 import info.velnonor.utils.extensions.empty
 
 internal class ConfigurationDialogViewMvc(
@@ -98,7 +98,7 @@ internal class ConfigurationDialogViewMvc(
     private fun <E : Enum<E>> setUpSpinner(spinner: Spinner, data: Array<E>, headerName: String) {
         spinner.onItemSelectedListener = this
         spinner.adapter = SpinnerAdapter(
-            context = context,
+            context = getContext(),
             data = data,
             headerName = headerName,
             layoutInflater = inflater

@@ -39,9 +39,9 @@ class DownloadAndInstallAppUseCase @Inject constructor(
         return managedInstall.withLock {
             if (params.expectedPackageName != null) {
                 val activeConfigurationChanged =
-                    preferenceUtils.getSignageApplicationPackageName() != params.expectedPackageName ||
-                            preferenceUtils.getSignageServerUrl() != params.serverUrl ||
-                            preferenceUtils.getSignageAppVersion() != params.previousVersion
+                    preferenceUtils.signageApplicationPackageName != params.expectedPackageName ||
+                            preferenceUtils.signageServerUrl != params.serverUrl ||
+                            preferenceUtils.signageAppVersion != params.previousVersion
                 if (activeConfigurationChanged) {
                     return Either.Left(Failure.BaseFailure("The active player configuration has changed."))
                 }
@@ -92,7 +92,7 @@ class DownloadAndInstallAppUseCase @Inject constructor(
                 preferenceUtils.saveSignageConfiguration(
                     packageName = installedPackage.packageName,
                     serverUrl = params.serverUrl,
-                    appVersion = installedPackage.versionName
+                    version = installedPackage.versionName
                         .orEmpty()
                         .ifBlank { params.advertisedVersion }
                 )

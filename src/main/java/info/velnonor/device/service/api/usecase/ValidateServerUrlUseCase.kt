@@ -22,7 +22,7 @@ class ValidateServerUrlUseCase @Inject constructor(
   /**
    * This is created on first use, so the ToolBox lookup happens only when run executes.
    */
-  private val urlTool: UrlTool by lazy { toolBox.getUrlTool() }
+  private val urlTool: UrlTool by lazy { toolBox.urlTool }
 
   override suspend fun run(params: String): Either<Failure, None> {
     val validatedServerUrl = urlTool.validateServerUrl(params)
@@ -36,7 +36,7 @@ class ValidateServerUrlUseCase @Inject constructor(
 
     // Only a Right value is read here; any other response leaves this null, which ends in
     // InvalidServerUrl.
-    val helloMessage = helloResponse.getRightOrNull()
+    val helloMessage = helloResponse.rightOrNull
 
     // Both ends are matched separately, so the text between them may vary, but a reply that
     // matches only one end is rejected.

@@ -22,7 +22,7 @@ class StartApplicationUseCase(
     suspend fun execute(params: Params): Result<Unit> {
         // The owner check sits outside runCatching, so a non-owner call returns a bare Exception
         // that is never logged.
-        if (!devicePolicyManagerHolder.devicePolicyManager.isOwnerApp) {
+        if (!devicePolicyManagerHolder.devicePolicyManager.isOwnerApp()) {
             return Result.failure(Exception())
         }
         return kotlin.runCatching {

@@ -17,16 +17,16 @@ class ActionRouteFactory @Inject constructor(
 ) {
 
     suspend fun startApplication(context: PipelineContext<Unit, ApplicationCall>) {
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.i("Start application called!")
         }
 
         val params = context.call.receive<StartApplicationEntity>()
 
-        val useCaseResult = serverUseCaseFactory.startApplicationUseCase.execute(
+        val useCaseResult = serverUseCaseFactory.getStartApplicationUseCase().execute(
             StartApplicationUseCase.Params(
                 packageName = params.packageName ?: String.empty,
-                timeout = params.timeout,
+                timeOut = params.timeout,
             )
         )
 

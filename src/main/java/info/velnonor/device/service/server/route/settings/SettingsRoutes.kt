@@ -20,7 +20,7 @@ fun Routing.settingsApi(settingsRouteFactory: SettingsRouteFactory) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The handler gets the whole pipeline context, which gives it the call to work
                 // with.
-                settingsRouteFactory.setSystemTime(this)
+                with(settingsRouteFactory) { setSystemTime() }
             } else {
                 // The 403 status is set before responding so the plain-text reply carries it.
                 call.response.status(HttpStatusCode.Forbidden)
@@ -29,7 +29,7 @@ fun Routing.settingsApi(settingsRouteFactory: SettingsRouteFactory) {
         }
         post("timezone") {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                settingsRouteFactory.setTimeZone(this)
+                with(settingsRouteFactory) { setTimeZone() }
             } else {
                 call.response.status(HttpStatusCode.Forbidden)
                 call.respond("Android version is under 9!")
@@ -37,7 +37,7 @@ fun Routing.settingsApi(settingsRouteFactory: SettingsRouteFactory) {
         }
         post("brightness") {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                settingsRouteFactory.setBrightness(this)
+                with(settingsRouteFactory) { setBrightness() }
             } else {
                 call.response.status(HttpStatusCode.Forbidden)
                 call.respond("Android version is under 9!")

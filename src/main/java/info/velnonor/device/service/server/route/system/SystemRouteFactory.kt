@@ -18,7 +18,7 @@ import info.velnonor.device.service.api.usecase.DownloadAppUseCaseParams
 import info.velnonor.device.service.api.usecase.FetchSignageAppData
 import info.velnonor.device.service.deviceowner.DevicePolicyManagerHolder
 import info.velnonor.device.service.deviceowner.isOwnerApp
-import info.velnonor.device.service.server.loopbackPeer
+import info.velnonor.device.service.server.LoopbackPeer
 import info.velnonor.log.Logging
 
 import io.ktor.http.ContentDisposition
@@ -133,7 +133,7 @@ class SystemRouteFactory @Inject constructor(
             Timber.i("Checking update for Signage Application!")
         }
 
-        val signageServerUrl = preferenceUtils.getSignageServerUrl()
+        val signageServerUrl = preferenceUtils.signageServerUrl
         if (signageServerUrl.isEmpty()) {
             call.response.status(HttpStatusCode.InternalServerError)
             call.respond("Signage server url is not set!")
@@ -151,8 +151,8 @@ class SystemRouteFactory @Inject constructor(
                     return@execute
                 }
 
-                val currentPlayerPackage = preferenceUtils.getSignageApplicationPackageName()
-                val currentPlayerVersion = preferenceUtils.getSignageAppVersion()
+                val currentPlayerPackage = preferenceUtils.signageApplicationPackageName
+                val currentPlayerVersion = preferenceUtils.signageAppVersion
                 if (currentPlayerPackage.isBlank() || currentPlayerVersion.isBlank()) {
                     call.respond(HttpStatusCode.NotFound)
                     if (Timber.treeCount > 0) {
@@ -195,7 +195,7 @@ class SystemRouteFactory @Inject constructor(
             Timber.i("Get log called!")
         }
 
-        val logFile = File(Logging.filePath)
+        val logFile = File(Logging.getFilePath())
         if (!logFile.exists()) {
             if (Timber.treeCount > 0) {
                 Timber.e("Unable to find logfile!")
@@ -246,7 +246,7 @@ class SystemRouteFactory @Inject constructor(
     }
 
     private fun ApplicationCall.isLoopbackRequest(): Boolean {
-        if (!attributes.contains(loopbackPeer)) {
+        if (!attributes.contains(LoopbackPeer)) {
             return false
         }
 

@@ -14,17 +14,17 @@ fun Routing.systemApi(
 ) {
     route("system") {
         get("reboot"){
-            systemRouteFactory.rebootRoute(this)
+            with(systemRouteFactory) { rebootRoute() }
         }
         // Install is the only POST endpoint here; all the others answer GET.
         post("install"){
-            systemRouteFactory.install(this)
+            with(systemRouteFactory) { install() }
         }
         get("checkUpdate"){
-            systemRouteFactory.checkUpdate(this)
+            with(systemRouteFactory) { checkUpdate() }
         }
         get("getLog"){
-            systemRouteFactory.getLog(this)
+            with(systemRouteFactory) { getLog() }
         }
         get("getSerialNumber"){
             // This handler and getVersion receive the call context, not the pipeline itself.

@@ -1,0 +1,8 @@
+/*
+ * The player applications the configuration dialog can install.
+ */
+package info.velnonor.device.service.activity.configuration
+
+enum class AppType {
+    VELNONOR,
+}
