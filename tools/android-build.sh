@@ -2,14 +2,15 @@
 # Android build steps that Maven lacks, run in generate-sources after the AARs were copied to
 # target/aar/{main,test}: puts each AAR's classes on the class path (target/classes, or
 # target/test-classes for test-only ones), runs aapt over src/main/res and the AARs' res to make R
-# (the app's in generated-sources/r-app, the libraries' in r-libs) and target/resources.ap_, and
+# (the app's in generated-sources/r-app, the libraries' in r-libs) and target/resources.ap_ with
+# the bundled player APK as its asset, and
 # writes the config Robolectric reads to find the manifest and the resources.
 set -euo pipefail
 framework_res="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 target="$base/target"
 unpacked="$target/aar-unpacked"
-rm -rf "$unpacked" "$target/generated-sources/r-app" "$target/generated-sources/r-libs" "$target/r-all"
+rm -rf "$unpacked" "$target/assets" "$target/generated-sources/r-app" "$target/generated-sources/r-libs" "$target/r-all"
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" \
     "$target/generated-sources/r-app" "$target/generated-sources/r-libs" "$target/r-all"
 
@@ -38,12 +39,15 @@ for aar in "$target"/aar/test/*.aar; do
     [ -f "$target/aar/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes" >/dev/null
 done
 
+# The bundled player asset, built from its manifest.
+mkdir -p "$target/assets"
+aapt package -f -M "$base/src/main/player/AndroidManifest.xml" -I "$framework_res" \
+    -F "$target/assets/MSD-Velnonor-Client-release.apk"
+
 extra="$(IFS=:; echo "${packages[*]}")"
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework_res" \
-    -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+    -S "$base/src/main/res" "${res_args[@]}" -A "$target/assets" \
     --extra-packages "$extra" -J "$target/r-all" -F "$target/resources.ap_"
 
 # kotlinc reads only the app's R; the large library R files are for javac alone.

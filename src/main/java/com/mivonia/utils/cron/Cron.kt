@@ -91,7 +91,7 @@ class Cron private constructor(val nextRun: Calendar) {
         // A wall time repeated by a daylight-saving shift can land at or before now, so the search
         // goes on from there.
         private fun findNextRun(parts: List<List<Int>>): Calendar? {
-            val now = Calendar.getInstance()
+            val now = GregorianCalendar()
             val wall = now.wallClock(TimeZone.getTimeZone("UTC"))
             while (wall.advance(parts)) {
                 wall.wallClock(TimeZone.getDefault()).takeIf { it.after(now) }?.let { return it }
