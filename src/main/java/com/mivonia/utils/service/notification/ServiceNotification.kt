@@ -25,7 +25,7 @@ class ServiceNotification(private val context: Context, notificationId: String) 
         with(
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         ) {
-            notificationChannel = getNotificationChannel(notificationId)
+            notificationChannel = this@ServiceNotification.getNotificationChannel(notificationId)
             createNotificationChannel(notificationChannel)
         }
     }
