@@ -215,7 +215,7 @@ class ConfigurationDialog : DialogFragment(), ConfigurationDialogViewMvc.Listene
     }
 
     private fun onValidateServerUrlSuccess(serverUrl: String) {
-        fetchVelnonorApplication(serverUrl)
+        installVelnonorApplication(serverUrl)
     }
 
     private fun onInstallBuiltInAppSuccess(serverUrl: String, installed: PackageInfo) {
