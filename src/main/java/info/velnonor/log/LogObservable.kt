@@ -33,7 +33,7 @@ class LogObservable {
     fun registerListener(listener: Listener) {
         listeners.add(listener)
         // A listener that registers after a record was posted gets that latest record right away.
-        logRecord?.let { notify { listener -> listener.onLogObtained(it) } }
+        logRecord?.let { listener.onLogObtained(it) }
     }
 
     fun unregisterListener(listener: Listener) {

@@ -108,6 +108,11 @@ object Logging {
         }
 
         this._filePath = dirPath
+        // A null argument keeps the value logFileName already had; set before the migrations so
+        // they name the backups after this log file.
+        if (logFileName != null) {
+            this.logFileName = logFileName
+        }
 
         // run all migrations that are needed before applying changes to the log tree
         treePlanter.fileTree.runMigrations()
@@ -119,12 +124,6 @@ object Logging {
             treePlanter.fileTree,
             treePlanter.logProviderTree
         )
-
-        // The name is set only after planting, and a null argument keeps the value logFileName
-        // already had.
-        if (logFileName != null) {
-            this.logFileName = logFileName
-        }
     }
 
 
