@@ -150,8 +150,9 @@ class ConnectivityMonitor(val context: Context) : IObservable<ConnectivityMonito
         // Only notify the new observer if the monitor has been activated and has a known state;
         // otherwise it receives the state once activate() is called.
         if (previousNetworkState != NetworkState.UNINITIALIZED) {
-            // Replays the last known state, so a late observer does not wait for the next change.
-            notifyConnectivityListeners(previousNetworkState)
+            // Replays the last known state to the new observer only, so a late observer does not
+            // wait for the next change.
+            if (previousNetworkState.isConnected) observer.onNetworkConnection() else observer.onNetworkLost()
         } else {
             Log.d("ConnectivityMonitor", "addObserver: skipping initial notify — monitor not yet activated; observer will receive state from activate()")
         }

@@ -317,7 +317,7 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
         if (serverUrl.isEmpty()) throw CommandExecutionException("Server url cannot be empty!")
 
         val pingServerCommand = Command("ping -c 4 -W 4 $serverUrl")
-        val pingServerPattern = Pattern.compile("^\\d+\\sbytes\\sfrom")
+        val pingServerPattern = Pattern.compile("\\d+\\sbytes\\sfrom")
 
         val matcher = runCommandWithResultPattern(pingServerCommand, pingServerPattern)
         if (matcher != null)
@@ -376,7 +376,6 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
 
         var errorString = ""
         val wasCommandSuccessful = ShellProcess(command).apply {
-            setInputStreamCallback { if (checkErrorString) errorString += it.joinToString() }
             setErrorStreamCallback { if (checkErrorString) errorString += it.joinToString() }
             setTimeout(commandTimeout)
             setAsRoot(asRoot)

@@ -54,8 +54,8 @@ class ShellProcess(private val command: Command) {
                 else -> ProcessBuilder("sh")
             }
 
-            // If there is no callback - there is no point to gather the error stream
-            processBuilder.redirectErrorStream(errorStreamCallback != null)
+            // Without an error callback, stderr joins stdout; with one, it is read apart for it
+            processBuilder.redirectErrorStream(errorStreamCallback == null)
             val process = processBuilder.start()
 
             // Closing stdin through use, after the trailing exit, lets the shell terminate so the
