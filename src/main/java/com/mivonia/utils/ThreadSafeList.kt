@@ -145,5 +145,5 @@ class ThreadSafeList<E>(private val lockMutex: Mutex,) {
         list.subList(fromIndex, toIndex)
     }
 
-    suspend fun toList(): List<E> = lockMutex.withLock { list }
+    suspend fun toList(): List<E> = lockMutex.withLock { list.toList() }
 }

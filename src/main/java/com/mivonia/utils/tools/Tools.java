@@ -30,6 +30,7 @@ import com.mivonia.utils.shell.command.ShellCommand;
 
 import info.velnonor.log.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -190,16 +191,17 @@ public class Tools {
     }
 
     /**
-     * Reads the stream to its end in 1024-byte chunks and decodes each chunk with the platform
-     * default charset. The stream is not closed here.
+     * Reads the stream to its end in 1024-byte chunks and decodes the whole content with the
+     * platform default charset, so a character split across chunks stays whole. The stream is not
+     * closed here.
      */
     public static String readAssetFile(InputStream inputStream) throws IOException {
-        StringBuilder username = new StringBuilder();
+        ByteArrayOutputStream username = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int read;
 
         while ((read = inputStream.read(buffer)) != -1) {
-            username.append(new String(buffer, 0, read));
+            username.write(buffer, 0, read);
         }
 
         return username.toString();
@@ -239,7 +241,7 @@ public class Tools {
                 } catch (ActivityNotFoundException e) {
                     // If Google play store app doesn't exist, fallback to web browsing Google play store.
                     try {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(context.getApplicationContext(), context.getString(R.string.unable_to_start, "Google Play Store"), Toast.LENGTH_SHORT).show();
                     }
@@ -309,12 +311,14 @@ public class Tools {
         Intent notificationIntent = new Intent(context, serviceClass);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The pending intent uses request code 0 and becomes the notification's content intent.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // Android 12+ targets must say whether it is mutable; nothing fills it in, so immutable.
+        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         if (notificationManager != null) {
             String channelID = Tools.createNotificationChannelForService(notificationManager, serviceClass.getName());
             return new NotificationCompat.Builder(context, channelID)
+                    .setSmallIcon(R.drawable.ic_foreground_service)
                     .setOngoing(true)
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setContentIntent(pi)

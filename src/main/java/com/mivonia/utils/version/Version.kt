@@ -88,7 +88,7 @@ data class Version(
                     version[1].toInt(),
                     version[2].toInt(),
                     suffixes)
-        } catch (e: IndexOutOfBoundsException) {
+        } catch (e: RuntimeException) {
             throw VersionParseException("Cannot parse version: $versionString")
         }
     }
