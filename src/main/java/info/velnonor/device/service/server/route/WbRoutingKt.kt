@@ -2,6 +2,7 @@
 
 package info.velnonor.device.service.server.route
 
+import info.velnonor.device.service.server.route.action.actionsApi
 import info.velnonor.device.service.server.route.settings.settingsApi
 import info.velnonor.device.service.server.route.system.systemApi
 import io.ktor.server.application.Application
@@ -11,5 +12,6 @@ fun Application.wbRouting(routeFactory: RouteFactory) {
     routing {
         systemApi(routeFactory.systemRouteFactory)
         settingsApi(routeFactory.settingsRouteFactory)
+        actionsApi(routeFactory.actionRouteFactory)
     }
 }

@@ -43,7 +43,7 @@ class SettingsRouteFactory @Inject constructor(
             }
             // The manager's Boolean result becomes the lambda's result, so false makes
             // setSettingsValue answer NotFound.
-            devicePolicyManager.setTime(adminComponent, value as Long)
+            devicePolicyManager.setTime(adminComponent, (value as Number).toLong())
         }
     }
 
@@ -58,7 +58,7 @@ class SettingsRouteFactory @Inject constructor(
 
     suspend fun PipelineContext<Unit, ApplicationCall>.setBrightness() {
         setSettingsValue { value ->
-            val intValue = value as Int
+            val intValue = (value as Number).toInt()
             if (Timber.treeCount > 0) {
                 Timber.i(null as Throwable?, "Setting brightness to $value")
             }

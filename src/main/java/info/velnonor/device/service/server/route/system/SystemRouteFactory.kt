@@ -195,7 +195,8 @@ class SystemRouteFactory @Inject constructor(
             Timber.i("Get log called!")
         }
 
-        val logFile = File(Logging.getFilePath())
+        // The path is built here: Logging.getFilePath() creates the file it names.
+        val logFile = File(Logging._filePath, Logging.fileName)
         if (!logFile.exists()) {
             if (Timber.treeCount > 0) {
                 Timber.e("Unable to find logfile!")
