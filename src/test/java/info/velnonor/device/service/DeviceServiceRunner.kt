@@ -1,7 +1,8 @@
 /*
  * The start: runs the app in Robolectric, its host, doing the host's part only. It makes this app
  * the device owner (as a provisioned device is), launches MainActivity as the launcher does,
- * creates and starts the services the app asks for, and keeps the main looper turning so that
+ * creates and starts the services the app asks for, stands in for the device's reboot, clock and
+ * system settings (DevicePolicyStandIn), and keeps the main looper turning so that
  * DeviceService's HTTP API answers on 127.0.0.1:8080 until it is stopped (Ctrl-C, or run.seconds).
  * With run.serverUrl set, that URL is typed into the configuration dialog and Accept is clicked,
  * as a user would.
@@ -14,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import info.velnonor.device.service.activity.MainActivity
+import info.velnonor.device.service.server.DevicePolicyStandIn
 import info.velnonor.device.service.service.DeviceService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DevicePolicyStandIn::class])
 class DeviceServiceRunner {
     @Test
     fun run() {

@@ -7,7 +7,6 @@ import info.velnonor.device.service.TestDevice.PLAYER_PACKAGE
 import info.velnonor.device.service.TestDevice.app
 import info.velnonor.device.service.server.DevicePolicyStandIn.Companion.device
 import info.velnonor.log.Logging
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -18,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.SignageServer
 import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,10 +71,7 @@ class SystemRoutesTest {
         assertEquals(500, noUrl.code)
         assertEquals("Signage server url is not set!", noUrl.body)
 
-        // stubs/SignageServer.java sits outside a package directory, where javac finds it and kotlinc does not.
-        val server = Class.forName("stubs.SignageServer")
-            .getMethod("start", Int::class.java, File::class.java, String::class.java, String::class.java)
-            .invoke(null, 0, TestDevice.playerApk(), PLAYER_PACKAGE, "1.0.0") as HttpServer
+        val server = SignageServer.start(0, TestDevice.playerApk(), PLAYER_PACKAGE, "1.0.0")
         try {
             val url = "http://127.0.0.1:${server.address.port}"
             TestDevice.saveConfiguration(url, "0.9.0")
