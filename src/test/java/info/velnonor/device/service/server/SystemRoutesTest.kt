@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.SignageServer
+import signage.SignageServer
 import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)

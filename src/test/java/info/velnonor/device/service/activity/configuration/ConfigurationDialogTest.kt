@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.SignageServer
+import signage.SignageServer
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationDialogTest {

@@ -4,9 +4,9 @@
  * server, GET /public-api/properties/applicationLinks with the player's package, version and
  * download url, and GET /files/<apk name> with the APK's bytes. It listens on 127.0.0.1 only.
  *
- * Start: java stubs/SignageServer.java <port> <apk> <package> <version>
+ * Start: java stubs/signage/SignageServer.java <port> <apk> <package> <version>
  */
-package stubs;
+package signage;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +27,7 @@ public final class SignageServer {
 
     public static void main(String[] args) throws IOException {
         if (args.length != 4) {
-            System.err.println("usage: java stubs/SignageServer.java <port> <apk> <package> <version>");
+            System.err.println("usage: java stubs/signage/SignageServer.java <port> <apk> <package> <version>");
             System.exit(2);
         }
         HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3]);
