@@ -4,6 +4,7 @@ import info.velnonor.device.service.SignageApplicationHandler
 import info.velnonor.wb_tools.ToolBox
 import info.velnonor.wb_tools.ToolFactory
 import java.io.File
+import java.util.Date
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,6 +88,20 @@ class ShellCommandExecutorTest {
         assertTrue(executor.installAppAndReboot(apk.path))
         assertFalse(apk.exists())
         assertTrue(executor.uninstallApp("info.velnonor.client"))
+    }
+
+    @Test
+    fun dateAndTheRemountRetry() {
+        assertTrue(executor.setDate("121620302026.00"))
+        assertFalse(executor.setDate("139920302026.00"))
+        assertTrue(executor.setTime(Date()))
+        assertEquals("1A2B-3C4D", executor.findExternalStorageDevicePath())
+
+        // A read-only error is retried behind the /system remount, which the mount stand-in grants.
+        val marker = File(dir, "remounted")
+        val command = Command("[ -f $marker ] || { touch $marker; echo 'x: Read-only file system' >&2; exit 1; }")
+        assertTrue(executor.runCommand(command))
+        assertEquals("mount -o rw,remount /system &&", command.remountPart)
     }
 
     @Test
