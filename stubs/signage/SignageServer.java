@@ -44,7 +44,7 @@ public final class SignageServer {
                 exchange -> send(exchange, "application/json", "{\"android\": {"
                         + quote("activeVersion") + ": " + quote(version) + ", "
                         + quote("packageName") + ": " + quote(packageName) + ", "
-                        + quote("url") + ": " + quote(apkPath) + "}}"));
+                        + quote("url") + ": " + quote("/" + apkPath) + "}}"));
         server.createContext("/" + apkPath,
                 exchange -> send(exchange, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath())));
         server.start();

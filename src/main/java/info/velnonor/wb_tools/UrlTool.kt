@@ -88,8 +88,8 @@ class UrlTool {
         var cutUrl = cutTimestampFromUrl(url.split("#")[0])
 
         if (cutUrl.startsWith("..")) {
-            // Keeps the text after the first "..", so "../img/x.png" becomes "/img/x.png".
-            cutUrl = cutUrl.split("..")[1]
+            // Drops every leading "..", so "../../img/x.png" becomes "/img/x.png".
+            cutUrl = cutUrl.replaceFirst(Regex("^\\.\\.(/\\.\\.)*"), "")
         }
         // File URLs and absolute http URLs that do not contain serverUrl anywhere yield null.
         if (cutUrl.startsWith("file://") || (!cutUrl.contains(serverUrl!!) && cutUrl.startsWith("http"))) return null
@@ -155,11 +155,11 @@ class UrlTool {
         if (result.contains("/public-api/datasource/") && result.contains("timestamp=")) {
             val match = timestampPattern.matcher(result).takeIf { it.find() }?.group(0)
             if (match != null) {
-                // Only the first match is removed, so "...?timestamp=123" becomes "...?" before
-                // the dangling "?" is stripped.
+                // Only the first match is removed, so "...?timestamp=123" becomes "...?" and
+                // "...&timestamp=123" becomes "...&" before the dangling "&" or "?" is stripped.
                 result = result.replace(match, "")
             }
-            result = result.removeSuffix("?")
+            result = result.removeSuffix("&").removeSuffix("?")
         }
 
         return result

@@ -58,6 +58,7 @@ class UrlToolTest {
             urlTool.createCacheUrlOrNull("/public-api/datasource/7?timestamp=123&a=1#f"))
         assertEquals("$server/public-api/datasource/7", urlTool.createCacheUrlOrNull("$server/public-api/datasource/7?timestamp=9"))
         assertEquals("$server/img/x.png", urlTool.createCacheUrlOrNull("../img/x.png"))
+        assertEquals("$server/img/x.png", urlTool.createCacheUrlOrNull("../../img/x.png"))
         assertNull(urlTool.createCacheUrlOrNull("http://other.example/x.png"))
         assertNull(urlTool.createCacheUrlOrNull("file:///sdcard/x.png"))
         assertNull(urlTool.createCacheUrlOrNull(""))

@@ -52,6 +52,7 @@ class ConnectivityMonitor(val context: Context) : IObservable<ConnectivityMonito
     /**
      * UNINITIALIZED means activate has not run yet, and isConnected reports false for it.
      */
+    @Volatile
     private var previousNetworkState: NetworkState = NetworkState.UNINITIALIZED
 
     private fun getConnectivityManagerCallback(
@@ -116,6 +117,7 @@ class ConnectivityMonitor(val context: Context) : IObservable<ConnectivityMonito
         }
     }
 
+    @Synchronized
     private fun updateNetworkState(newState: NetworkState) {
         // This drops repeated states. For example, if the state is seeded as CONNECTED and then
         // onAvailable fires, the second CONNECTED produces no notification.

@@ -204,17 +204,16 @@ class FileTool(context: Context) {
             var totalBytes: Long = 0
             var bytesFor1s: Long = 0
             var ts: Long = System.nanoTime()
-            // The second argument opens the file in append mode when partial is true and truncates
-            // it otherwise.
-            val bufferedOutputStream = BufferedOutputStream(
-                FileOutputStream(
-                    destination,
-                    partial
-                )
-            )
             try {
                 inputStream.use { inputStream ->
-                    bufferedOutputStream.use { outputStream ->
+                    // The second argument opens the file in append mode when partial is true and
+                    // truncates it otherwise; a file that cannot be opened goes to onError.
+                    BufferedOutputStream(
+                        FileOutputStream(
+                            destination,
+                            partial
+                        )
+                    ).use { outputStream ->
                         var read: Int
                         val bytes = ByteArray(DEFAULT_BUFFER_SIZE)
                         while (inputStream.read(bytes).also { read = it } >= 0) {

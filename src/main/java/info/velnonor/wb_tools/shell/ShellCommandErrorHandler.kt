@@ -52,7 +52,8 @@ class ShellCommandErrorHandler {
     }
 
     /**
-     * The chain is "" to BASE to ROOT to busybox to extended, then a throw. Matching is by string
+     * The chain is "" to BASE to ROOT to busybox to extended, then a throw; a generated prefix that
+     * came out empty is skipped, and a throw follows when none is left. Matching is by string
      * equality. Evaluating the later conditions forces the lazy prefixes, so an unrecognised
      * string runs both shell queries before "Unknown remount command!" is thrown.
      */
@@ -60,12 +61,12 @@ class ShellCommandErrorHandler {
         return when {
             currentRemountCommand == "" -> BASE_REMOUNT_COMMAND
             currentRemountCommand == BASE_REMOUNT_COMMAND -> ROOT_REMOUNT_COMMAND
-            currentRemountCommand == ROOT_REMOUNT_COMMAND -> busyBoxRemountCommand
+            currentRemountCommand == ROOT_REMOUNT_COMMAND -> busyBoxRemountCommand.ifEmpty { extendedRemountCommand }
             currentRemountCommand == busyBoxRemountCommand -> extendedRemountCommand
             currentRemountCommand == extendedRemountCommand ->
                 throw CommandExecutionException("None of the remount commands are working on this device!")
             else -> throw CommandExecutionException("Unknown remount command!")
-        }
+        }.ifEmpty { throw CommandExecutionException("None of the remount commands are working on this device!") }
     }
 
     /**
@@ -98,15 +99,15 @@ class ShellCommandErrorHandler {
     }
 
     /**
-     * Joins the grep output lines with ", ". Group 1 becomes the device and group 2 the type in
-     * the busybox clause. If nothing matches, the result stays empty.
+     * Reads the first grep output line. Group 1 becomes the device and group 2 the type in the
+     * busybox clause. If nothing matches, the result stays empty.
      */
     private fun createBusyBoxRemountCommand(): String {
         var resString = ""
         ShellProcess(Command("mount | grep /system"))
             .setAsRoot(true)
             .setInputStreamCallback {
-                val matcher = Pattern.compile("([a-z0-9/]+) .* (\\w+)").matcher(it.joinToString())
+                val matcher = Pattern.compile("(\\S+) .* (\\w+)").matcher(it.firstOrNull().orEmpty())
                 if (matcher.find()) {
                     resString =
                         "busybox mount -o remount,rw -t ${matcher.group(2)} ${matcher.group(1)} /system && "

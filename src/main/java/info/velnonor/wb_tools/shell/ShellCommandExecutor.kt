@@ -12,7 +12,7 @@ import kotlin.math.log10
 
 class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErrorHandler) {
     fun sleep(): Boolean {
-        val sleepCommand = Command("input keyevent 26")
+        val sleepCommand = Command("input keyevent 223")
         return runCommand(sleepCommand, asRoot = true, checkErrorString = false)
     }
 
@@ -88,7 +88,7 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
     fun isAppDisabled(packageId: String): Boolean {
         if (packageId.isEmpty()) throw CommandExecutionException("PackageId cannot be empty!")
 
-        val pattern = Pattern.compile("^package:(.*)")
+        val pattern = Pattern.compile("package:(${Pattern.quote(packageId)})(,|$)")
         val disabledAppsCommand = Command("pm list packages -d | grep $packageId")
 
         val matcher = runCommandWithResultPattern(disabledAppsCommand, pattern)
@@ -127,7 +127,7 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
     fun getAppPathFromPackageName(packageId: String): String? {
         if (packageId.isEmpty()) throw CommandExecutionException("PackageId cannot be empty!")
 
-        val pattern = Pattern.compile("^package:(.*)=.*$")
+        val pattern = Pattern.compile("package:(\\S*)=${Pattern.quote(packageId)}(,|$)")
         val packageAppPathCommand = Command("pm list packages -f | grep $packageId")
 
         val matcher = runCommandWithResultPattern(packageAppPathCommand, pattern)
@@ -301,7 +301,7 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
     fun restartApplication(packageName: String) {
         if (packageName.isEmpty()) throw CommandExecutionException("PackageName cannot be empty!")
 
-        runCommand(Command("am force-stop $packageName; am start $packageName"), checkErrorString = false)
+        runCommand(Command("am force-stop $packageName; am start -a android.intent.action.MAIN -c android.intent.category.LAUNCHER $packageName"), checkErrorString = false)
     }
 
     fun dumpLogcat(logFolderPath: String) {
@@ -330,7 +330,7 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
         if (packageName.isEmpty()) throw CommandExecutionException("Package name cannot be empty!")
 
         val appPathCommand = Command("pm list packages -f | grep $packageName")
-        val appPathPattern = Pattern.compile("package:(\\S*)=")
+        val appPathPattern = Pattern.compile("package:(\\S*)=${Pattern.quote(packageName)}(,|$)")
 
         val matcher = runCommandWithResultPattern(appPathCommand, appPathPattern)
         if (matcher != null && matcher.find())

@@ -2,14 +2,18 @@
  * Runs one Command by starting an su or sh interpreter, writing the command and then exit to its
  * stdin, and waiting for it to finish. Set root mode, timeout and callbacks through the chained
  * setters before calling execute(). Callbacks receive the whole output as one list of lines, and
- * only after the process has exited. A positive timeout switches from a blocking wait to polling.
+ * only after the process has exited; the streams are drained while it runs, so a full pipe cannot
+ * block it. A positive timeout switches from a blocking wait to polling.
  * Failures become CommandExecutionException, and otherwise the exit code is returned.
  */
 package info.velnonor.wb_tools.shell
 
 import java.io.BufferedReader
 import java.io.IOException
+import java.io.InputStream
 import java.io.InputStreamReader
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 class ShellProcess(private val command: Command) {
@@ -65,6 +69,9 @@ class ShellProcess(private val command: Command) {
                 it.write("exit\n".toByteArray())
             }
 
+            val inputLines = readLinesAsync(process.inputStream)
+            val errorLines = if (errorStreamCallback != null) readLinesAsync(process.errorStream) else null
+
             // For example, setTimeout(5000) polls for at most about five seconds before throwing
             // "Command timed out.".
             val exitValue = if (timeOut > 0) {
@@ -76,23 +83,23 @@ class ShellProcess(private val command: Command) {
             // When redirectErrorStream(true) was set, stderr is merged into this stream.
             if(inputStreamCallback !=null) {
                 try {
-                    BufferedReader(InputStreamReader(process.inputStream)).readLines()
+                    inputLines.get()
                         .also {
                             inputStreamCallback?.invoke(it)
                         }
-                } catch (ioEx: IOException) {
-                    throw CommandExecutionException("Unable to read lines from input stream!", ioEx)
+                } catch (ioEx: ExecutionException) {
+                    throw CommandExecutionException("Unable to read lines from input stream!", ioEx.cause)
                 }
             }
 
-            if (errorStreamCallback != null) {
+            if (errorLines != null) {
                 try {
-                    BufferedReader(InputStreamReader(process.errorStream)).readLines()
+                    errorLines.get()
                         .also {
                             errorStreamCallback?.invoke(it)
                         }
-                } catch (ioEx: IOException) {
-                    throw CommandExecutionException("Unable to read lines from error stream!", ioEx)
+                } catch (ioEx: ExecutionException) {
+                    throw CommandExecutionException("Unable to read lines from error stream!", ioEx.cause)
                 }
             }
 
@@ -122,7 +129,8 @@ class ShellProcess(private val command: Command) {
     /**
      * Polls exitValue(), which throws IllegalThreadStateException while the process still runs,
      * and sleeps at most 100 ms per round. With timeout 250 it sleeps 100, 100, then about 51, and
-     * then throws. The +1 avoids a zero-length sleep when under a millisecond remains.
+     * then destroys the process and throws. The +1 avoids a zero-length sleep when under a
+     * millisecond remains.
      */
     private fun waitFor(process: Process, timeout: Long): Int {
         val startTime = System.nanoTime()
@@ -147,6 +155,12 @@ class ShellProcess(private val command: Command) {
             remaining = TimeUnit.MILLISECONDS.toNanos(timeout) - (System.nanoTime() - startTime)
         } while (remaining > 0)
 
+        process.destroy()
         throw CommandExecutionException("Command timed out.")
     }
+
+    // Reads the whole stream on its own thread, so the process never waits for the reader
+    private fun readLinesAsync(stream: InputStream): FutureTask<List<String>> =
+        FutureTask { BufferedReader(InputStreamReader(stream)).readLines() }
+            .also { Thread(it).apply { isDaemon = true }.start() }
 }

@@ -105,6 +105,40 @@ class ShellCommandExecutorTest {
     }
 
     @Test
+    fun packagesWhoseNamesContainAnother() {
+        val pkg = "info.velnonor.client"
+        File("target/stubs-device/packages").apply { parentFile.mkdirs() }.appendText("$pkg.beta disabled\n")
+        assertTrue(executor.installApp(apk().path))
+        assertTrue(executor.disableApp(pkg))
+        assertEquals("/data/app/$pkg-1/base.apk", executor.getAppPathFromPackageName(pkg))
+        assertEquals("/data/app/$pkg-1/base.apk", executor.fetchAppPath(pkg))
+        assertTrue(executor.isAppDisabled(pkg))
+        assertTrue(executor.uninstallApp(pkg) && executor.uninstallApp("$pkg.beta"))
+    }
+
+    @Test
+    fun remountPrefixesFollowTheMountTable() {
+        val table = File("target/stubs-device/mounts").apply { parentFile.mkdirs() }
+        val readOnly = "x: Read-only file system"
+        try {
+            table.writeText("/dev/block/dm-0 /system ext4 ro,seclabel\n/dev/block/dm-1 /system/vendor erofs ro\n")
+            val command = Command("touch /system/x")
+            val handler = ShellCommandErrorHandler()
+            repeat(3) { handler.getCorrectedCommand(command, readOnly) }
+            assertEquals("busybox mount -o remount,rw -t ext4 /dev/block/dm-0 /system && ", command.remountPart)
+
+            // With no partition to remount, the chain ends after the root remount.
+            table.writeText("tmpfs /dev tmpfs rw\n")
+            val bare = Command("touch /system/x")
+            val noPartitions = ShellCommandErrorHandler()
+            repeat(2) { noPartitions.getCorrectedCommand(bare, readOnly) }
+            assertThrows(CommandExecutionException::class.java) { noPartitions.getCorrectedCommand(bare, readOnly) }
+        } finally {
+            table.delete()
+        }
+    }
+
+    @Test
     fun filesThroughTheShell() {
         File(dir, "a.crt").writeText("cert")
         File(dir, "b.txt").writeText("text")

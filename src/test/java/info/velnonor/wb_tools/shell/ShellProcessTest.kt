@@ -1,6 +1,8 @@
 package info.velnonor.wb_tools.shell
 
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,10 @@ class ShellProcessTest {
         assertEquals(3, code)
         assertEquals(listOf("out"), out)
         assertEquals(listOf("err"), err)
+
+        // More output than a pipe holds is read while the command runs.
+        assertEquals(0, ShellProcess(Command("seq 1 30000")).setTimeout(5000).setInputStreamCallback { out = it }.execute())
+        assertEquals(30000, out.size)
     }
 
     @Test
@@ -30,9 +36,13 @@ class ShellProcessTest {
         assertEquals(3, ShellProcess(Command(script)).setAsRoot(true).setInputStreamCallback { out = it }.execute())
         assertEquals(listOf("out", "err"), out)
 
+        val marker = File.createTempFile("shell", ".marker").apply { delete() }
         val e = assertThrows(CommandExecutionException::class.java) {
-            ShellProcess(Command("sleep 2")).setTimeout(200).execute()
+            ShellProcess(Command("sleep 1; touch $marker")).setTimeout(200).execute()
         }
         assertEquals("Command timed out.", e.message)
+        // The timed-out shell was stopped, so it never goes on to its next command.
+        Thread.sleep(1500)
+        assertFalse(marker.exists())
     }
 }

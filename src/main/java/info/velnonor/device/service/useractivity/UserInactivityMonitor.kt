@@ -28,10 +28,10 @@ class UserInactivityMonitor(
 
     override suspend fun onFinishTimeout() {
         // Without a stored callback the expiry is ignored and the overlay stays; otherwise the
-        // overlay is removed only after the callback returns.
+        // overlay is removed only after the callback returns, on the main thread that added it.
         val onTimeout = onTimeout ?: return
         onTimeout()
-        removeOverlay(context)
+        withContext(Dispatchers.Main.immediate) { removeOverlay(context) }
     }
 
     suspend fun addOverlay(

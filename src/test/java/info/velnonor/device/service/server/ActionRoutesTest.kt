@@ -1,11 +1,19 @@
 package info.velnonor.device.service.server
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.os.Looper
 import android.os.UserManager
 import android.view.WindowManager
 import info.velnonor.device.service.TestDevice
 import info.velnonor.device.service.TestDevice.PLAYER_PACKAGE
 import info.velnonor.device.service.TestDevice.app
+import info.velnonor.device.service.useractivity.SimpleTimeoutWatcher
+import info.velnonor.device.service.useractivity.UserInactivityMonitor
+import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,5 +54,25 @@ class ActionRoutesTest {
         val again = shadowOf(app).nextStartedActivity
         assertEquals(launch.component, again.component)
         assertTrue(again.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    @Test
+    fun overlayIsRemovedOnTheMainThread() {
+        val windowManager = app.getSystemService(WindowManager::class.java)
+        val removedOn = AtomicReference<Thread>()
+        val recording = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WindowManager::class.java)) { _, method, args ->
+            if (method.name == "removeView") removedOn.set(Thread.currentThread())
+            method.invoke(windowManager, *args.orEmpty())
+        }
+        val context = object : ContextWrapper(app) {
+            override fun getSystemService(name: String): Any? =
+                if (name == Context.WINDOW_SERVICE) recording else super.getSystemService(name)
+        }
+        var timedOut = false
+        runBlocking { UserInactivityMonitor(context, SimpleTimeoutWatcher()).addOverlay(50) { timedOut = true } }
+
+        TestDevice.idleUntil { removedOn.get() != null }
+        assertTrue(timedOut)
+        assertEquals(Looper.getMainLooper().thread, removedOn.get())
     }
 }

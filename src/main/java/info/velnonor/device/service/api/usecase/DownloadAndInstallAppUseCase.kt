@@ -64,7 +64,7 @@ class DownloadAndInstallAppUseCase @Inject constructor(
                 ) {
                     params.appUrl
                 } else {
-                    "${params.serverUrl.trimEnd(*charArrayOf())}/${params.appUrl.trimStart(*charArrayOf())}"
+                    "${params.serverUrl.trimEnd('/')}/${params.appUrl.trimStart('/')}"
                 }
 
                 val download = apiDataSource.downloadSignageApp(url)
