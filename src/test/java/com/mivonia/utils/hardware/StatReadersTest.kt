@@ -34,6 +34,9 @@ class StatReadersTest {
                 CpuStatReader.getCpuUsage()
             }).get()
             assertTrue("$usages", usages!! in 0L..100L)
+            // Core 0 is the aggregate line alone, not every line that starts with "cpu".
+            val aggregate = executor.submit(Callable { CpuStatReader().parseProcStat(0, 1).get(-1) }).get()
+            assertTrue("$aggregate", aggregate.toString().startsWith("Sum"))
         } finally {
             executor.shutdown()
         }

@@ -224,7 +224,8 @@ public class CpuStatReader {
 
     /**
      * Core 0 selects the aggregate "cpu" line and core n selects "cpu(n-1)", and each result is
-     * stored under core - 1, so the aggregate lands at key -1.
+     * stored under core - 1, so the aggregate lands at key -1. A label matches only when followed
+     * by a space, so "cpu" does not match "cpu0" nor "cpu1" match "cpu10".
      */
     public SparseArray<CpuData> parseProcStat(int... cores) throws IOException {
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -237,7 +238,7 @@ public class CpuStatReader {
             while ((line = reader.readLine()) != null) {
                 if (!line.startsWith(CPU)) break;
                 for (int core : cores) {
-                    if (line.startsWith(core == 0 ? CPU : (CPU + (core - 1)))) {
+                    if (line.startsWith((core == 0 ? CPU : (CPU + (core - 1))) + " ")) {
                         map.put(core - 1, new CpuData(line));
                     }
                 }
@@ -257,6 +258,7 @@ public class CpuStatReader {
         }
         try (BufferedReader reader = new BufferedReader(new FileReader(
                 PROC_STAT_FILE))) {
+            int selectedCore = core;
             String startsWith = CPU;
             if (core != 0) {
                 startsWith = CPU + (core - 1);
@@ -269,7 +271,7 @@ public class CpuStatReader {
                 core--;
             }
             throw new Exception(String.format(Locale.ENGLISH,
-                    "Selected core (%d) couldn't be found!", core));
+                    "Selected core (%d) couldn't be found!", selectedCore));
         }
     }
 
