@@ -2,9 +2,10 @@
  * Runs one shell command line by starting either "su" or "sh", writing the command and an "exit"
  * to the shell's standard input, and returning the shell's exit code or a negative status. An
  * instance is set up through chained setters and then run with exec. exec waits for the process,
- * with a polling timeout through waitFor when one is set. When stream processing is on, exec then
- * hands the finished process to processStreams, which reads standard output and then standard
- * error into callbacks or the log and checks for a success string. Static helpers build mount,
+ * with a polling timeout through waitFor when one is set. The shell writes its output to temporary
+ * files rather than pipes, so no amount of output can block it while exec waits. When stream
+ * processing is on, exec then hands those files to processStreams, which reads standard output and
+ * then standard error into callbacks or the log and checks for a success string. Static helpers build mount,
  * chown and chmod command lines and run them through the same path. async wraps the instance in a
  * ShellTask so exec runs off the calling thread.
  */
@@ -15,7 +16,10 @@ import com.mivonia.utils.shell.command.ShellCommand;
 import info.velnonor.log.Logger;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -239,6 +243,7 @@ public class ShellProcess
 		int exitCode = -1;
 
 		Process proc = null;
+		File stdoutFile = null, stderrFile = null;
 
 		try
 		{
@@ -246,7 +251,11 @@ public class ShellProcess
 			// argument, so it may use pipes, redirections and wildcards.
 			ProcessBuilder processBuilder = asRoot ? new ProcessBuilder("su") : new ProcessBuilder("sh");
 
-			processBuilder.redirectErrorStream(redirectErrorStream);
+			// Output goes to files, which unlike a pipe never fill up and block the shell while
+			// nothing reads them.
+			stdoutFile = File.createTempFile("shell", ".out");
+			stderrFile = File.createTempFile("shell", ".err");
+			processBuilder.redirectErrorStream(redirectErrorStream).redirectOutput(stdoutFile).redirectError(stderrFile);
 			proc = processBuilder.start();
 
 			proc.getOutputStream().write((command.toString() + "\n").getBytes());
@@ -265,11 +274,12 @@ public class ShellProcess
 
 			// Streams are read only after the process has ended; the exit code passes through
 			// unless a missing success string turns it into -3.
+			InputStream stdout = new FileInputStream(stdoutFile), stderr = new FileInputStream(stderrFile);
 			if(processStreams)
-				exitCode = processStreams(proc, exitCode);
+				exitCode = processStreams(stdout, stderr, exitCode);
 
-			proc.getInputStream().close();
-			proc.getErrorStream().close();
+			stdout.close();
+			stderr.close();
 			proc.getOutputStream().close();
 
 			return exitCode;
@@ -308,6 +318,10 @@ public class ShellProcess
 				}
 				catch(Exception ignored){}
 			}
+			if(stdoutFile != null)
+				stdoutFile.delete();
+			if(stderrFile != null)
+				stderrFile.delete();
 		}
 
 		return exitCode;
@@ -328,11 +342,12 @@ public class ShellProcess
 	 * <code>ShellProcess</code> class.<br>
 	 * This method also examines the streams for the success string and will mark them as fail or pass.
 	 * 
-	 * @param proc The process to get streams from.
+	 * @param stdout The standard output of the process.
+	 * @param stderr The standard error of the process.
 	 * @param exitCode The exit code to return from the exec method.
 	 * @return The exit code, or -3 if the success string was not found.
 	 */
-	public int processStreams(Process proc, int exitCode)
+	public int processStreams(InputStream stdout, InputStream stderr, int exitCode)
 	{
 		// Reads all of standard output first and then all of standard error. Each line goes to its
 		// callback if one is set, or into a list that is logged once the stream ends. Both
@@ -345,7 +360,7 @@ public class ShellProcess
 				boolean foundSuccessString = false;
 				List<String> allData = new ArrayList<>();
 				
-				BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+				BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdout));
 				String nextLine;
 				while((nextLine = stdoutReader.readLine()) != null)
 				{
@@ -383,7 +398,7 @@ public class ShellProcess
 				// A fresh list keeps standard output lines out of the standard error message.
 				allData = new ArrayList<>();
 				
-				BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+				BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(stderr));
 				while((nextLine = stdErrReader.readLine()) != null)
 				{
 					if(errorStreamCallback != null)
@@ -419,7 +434,7 @@ public class ShellProcess
 				// code is returned unchanged.
 				List<String> allData = new ArrayList<>();
 				
-				BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+				BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdout));
 				String nextLine;
 				while((nextLine = stdoutReader.readLine()) != null)
 				{
@@ -448,7 +463,7 @@ public class ShellProcess
 				
 				allData = new ArrayList<>();
 				
-				BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+				BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(stderr));
 				while((nextLine = stdErrReader.readLine()) != null)
 				{
 					if(errorStreamCallback != null)

@@ -119,9 +119,10 @@ public class ShellTask extends AsyncTask<Void, Void, Integer>
 		
 		if(process != null)
 		{
+			Timer timer = null;
 			if(timeout != 0)
 			{
-				Timer timer = new Timer("ShellTaskTimeoutTimer");
+				timer = new Timer("ShellTaskTimeoutTimer");
 				timer.schedule(new TimerTask()
 				{
 					@Override
@@ -136,6 +137,9 @@ public class ShellTask extends AsyncTask<Void, Void, Integer>
 			}
 
 			ret = process.exec();
+			// The timer ends with the run, so it neither lingers nor cancels a finished task.
+			if(timer != null)
+				timer.cancel();
 		}
 
 		return ret;

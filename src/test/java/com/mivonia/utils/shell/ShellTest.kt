@@ -83,6 +83,11 @@ class ShellTest {
         assertEquals(0, runShell(ShellCommand("echo all done")) { setSuccessString("done") }.first)
         assertEquals(-3, runShell(ShellCommand("echo all good")) { setSuccessString("done") }.first)
         assertEquals(2, runShell(ShellCommand("echo done >&2; exit 2")) { setSuccessString("done") }.first)
+
+        // More output than a pipe holds, on either stream, does not hold the shell up.
+        val errors = AtomicInteger()
+        assertEquals(0, runShell(ShellCommand("seq 30000 >&2; seq 30000")) { setTimeout(5).setErrorStreamCallback { errors.incrementAndGet() } }.first)
+        assertEquals(30000, errors.get())
     }
 
     @Test
