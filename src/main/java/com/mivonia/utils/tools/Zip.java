@@ -114,8 +114,10 @@ public final class Zip {
                     } else {
                         Logger.debug(null, () -> "Unzip - extracting file entry: " + entryName);
                     }
-                    // Only the file stream is closed per entry; zipInputStream stays open for the
-                    // next entry.
+                    // An archive need not hold an entry for each directory, so the parent is made
+                    // here. Only the file stream is closed per entry; zipInputStream stays open for
+                    // the next entry.
+                    outputFile.getParentFile().mkdirs();
                     try (
                             FileOutputStream fileOutputStream = new FileOutputStream(outputFile)
                     ) {
@@ -180,7 +182,7 @@ public final class Zip {
             // Each input becomes a top-level entry, and a directory adds its own entry and then
             // its contents recursively.
             for (File file : filesToZip) {
-                zipFile(file, zipOut);
+                zipFile(file, "", zipOut);
             }
         }
     }
@@ -188,33 +190,36 @@ public final class Zip {
     /**
      * Compresses a file or directory to zip output stream.
      * @param file          The file to compress.
+     * @param parentPath    The entry name of the directory holding the file, with its trailing
+     *                      slash, or empty at the top level.
      * @param zipOut        The output
      * @throws IOException  if any I/O error occurs.
      */
-    private static void zipFile(File file, ZipOutputStream zipOut) throws IOException {
-        // Entries are named by getName only, so a directory logs holding a.txt yields logs plus
-        // separator, then a.txt beside it rather than inside it. A path that is neither a
-        // directory nor a regular file, such as a missing one, adds no entry and raises no error.
+    private static void zipFile(File file, String parentPath, ZipOutputStream zipOut) throws IOException {
+        // Entries keep the hierarchy, so a directory logs holding a.txt yields logs/ and then
+        // logs/a.txt. A path that is neither a directory nor a regular file, such as a missing
+        // one, adds no entry and raises no error; a directory that cannot be listed is an error.
         byte[] buffer = new byte[1024];
         // If file is a directory, zip contents
         if (file.isDirectory()) {
             // New entry may throw error here if a non-dir file (same name as dir) has been added previously
-            ZipEntry entry = new ZipEntry(file.getName() + File.separator);
+            ZipEntry entry = new ZipEntry(parentPath + file.getName() + "/");
             // Create new zip entry
             zipOut.putNextEntry(entry);
             // A directory entry carries no data; the next putNextEntry closes it.
             Logger.debug(null, () -> "Zip - directory entry added: " + entry.getName());
             // Compress contents
             File[] contentFiles = file.listFiles();
+            if (contentFiles == null) throw new IOException("Failed listing directory " + file.getAbsolutePath());
             // listFiles returns no defined order, so the order of a directory's child entries may
             // vary.
             for (File contentFile : contentFiles) {
-                zipFile(contentFile, zipOut);
+                zipFile(contentFile, entry.getName(), zipOut);
             }
         } // Else if input is a file
         else if (file.isFile()) {
             // Create a zip entry
-            ZipEntry entry = new ZipEntry(file.getName());
+            ZipEntry entry = new ZipEntry(parentPath + file.getName());
             // Write zip entry into stream
             zipOut.putNextEntry(entry);
             // Open and close automatically input stream

@@ -37,6 +37,7 @@ class ZipTest {
     fun zipAndUnzipRoundTrip() {
         val logs = File(root, "in/logs").apply { mkdirs() }
         file("in/logs/a.log", "a".repeat(5000))
+        file("in/logs/old/a.log", "old")
         val archive = File(root, "out.zip")
         Zip.zip(arrayOf(file("in/readme.txt"), logs), archive)
 
@@ -45,7 +46,8 @@ class ZipTest {
 
         assertEquals(setOf("readme.txt", "a.log"), files.map { it.name }.toSet())
         assertEquals("in/readme.txt", File(target, "readme.txt").readText())
-        assertEquals("a".repeat(5000), File(target, "a.log").readText())
+        assertEquals("a".repeat(5000), File(target, "logs/a.log").readText())
+        assertEquals("old", File(target, "logs/old/a.log").readText())
         assertTrue(File(target, "logs").isDirectory)
     }
 
@@ -67,7 +69,7 @@ class ZipTest {
     fun unzipStaysInsideTargetAndKeepsExistingFiles() {
         val archive = File(root, "evil.zip")
         ZipOutputStream(archive.outputStream()).use { zip ->
-            for (name in listOf("../escaped.txt", "../target2/sibling.txt", "dir/", "dir/inside.txt", "kept.txt")) {
+            for (name in listOf("../escaped.txt", "../target2/sibling.txt", "dir/", "dir/inside.txt", "kept.txt", "sub/deep.txt")) {
                 zip.putNextEntry(ZipEntry(name))
                 if (!name.endsWith("/")) zip.write("new $name".toByteArray())
             }
@@ -75,12 +77,12 @@ class ZipTest {
         val target = File(root, "target")
         val existing = File(target, "kept.txt").apply { parentFile!!.mkdirs(); writeText("old") }
 
-        assertEquals(listOf(File(target, "dir/inside.txt")), Zip.unzip(archive, target, false))
+        assertEquals(listOf(File(target, "dir/inside.txt"), File(target, "sub/deep.txt")), Zip.unzip(archive, target, false))
         assertFalse(File(root, "escaped.txt").exists())
         assertFalse(File(root, "target2").exists())
         assertEquals("old", existing.readText())
 
-        assertEquals(listOf("inside.txt", "kept.txt"), Zip.unzip(archive, target, true).map { it.name })
+        assertEquals(listOf("inside.txt", "kept.txt", "deep.txt"), Zip.unzip(archive, target, true).map { it.name })
         assertEquals("new kept.txt", existing.readText())
     }
 }
