@@ -59,11 +59,14 @@ data class Version(
         }
     }
 
+    /**
+     * Hashes only what equals weighs: the numbers and the debug flag, not the other suffixes.
+     */
     override fun hashCode() = 31 * (
             31 * (
                     31 * mainVersion.hashCode() + subVersion
                     ) + buildVersion
-            ) + suffixes.hashCode()
+            ) + isDebug.hashCode()
 
     companion object {
         val empty = Version(-1, -1, -1, null)

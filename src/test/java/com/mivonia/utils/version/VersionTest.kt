@@ -36,6 +36,7 @@ class VersionTest {
         assertEquals(0, debug.compareTo(Version.from("1.2.3")))
         assertNotEquals(Version.from("1.2.3"), debug)
         assertEquals(Version.from("1.2.3-debug"), debug)
+        assertEquals(1, hashSetOf(debug, Version.from("1.2.3-debug")).size)
         assertEquals(Version.from("1.2.3"), Version.from("1.2.3-rc1"))
         assertNotEquals(Version.from("1.2.3-development"), Version.from("1.2.3-development"))
         assertTrue(Version.empty.isInvalid)
