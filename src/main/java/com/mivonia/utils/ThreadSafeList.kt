@@ -43,7 +43,7 @@ class ThreadSafeList<E>(private val lockMutex: Mutex,) {
         }
     }
 
-    fun clear() { list.clear() }
+    suspend fun clear() = lockMutex.withLock { list.clear() }
 
     suspend fun contains(element: E): Boolean = lockMutex.withLock {
         list.contains(element)

@@ -9,6 +9,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,7 +53,12 @@ class ThreadSafeListTest {
         assertEquals(listOf("b", null, 1, 3), list.toList())
         assertEquals(listOf(3, "a", "b", null, 1), snapshot)
         assertEquals(listOf(2, 4), list.map { (it as? Int)?.inc() }.filterNotNull())
+        // clear waits for a forEach that holds the lock.
+        val seen = mutableListOf<Any?>()
+        launch { list.forEach { seen += it; yield() } }
+        yield()
         list.clear()
+        assertEquals(listOf("b", null, 1, 3), seen)
         assertEquals(0, list.size())
     }
 }
