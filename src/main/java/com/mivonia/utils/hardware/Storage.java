@@ -119,9 +119,14 @@ public class Storage
         {
             return;
         }
-        for (String fileName : directory.list())
+        String[] fileNames = directory.list();
+        if (fileNames == null)
         {
-            if (!Thread.currentThread().isAlive())
+            return;
+        }
+        for (String fileName : fileNames)
+        {
+            if (Thread.interrupted())
             {
                 throw new InterruptedException();
             }
@@ -265,7 +270,7 @@ public class Storage
         // Delete empty directories, walking up until the root or a non-empty directory
         while (directory != null)
         {
-            if (!Thread.currentThread().isAlive())
+            if (Thread.interrupted())
             {
                 throw new InterruptedException();
             }
@@ -276,9 +281,10 @@ public class Storage
             {
                 break;
             }
-            // The first directory that still has entries ends the walk, since its ancestors
-            // contain it and cannot be empty.
-            if (directory.listFiles().length > 0)
+            // The first directory that still has entries, or that cannot be listed, ends the walk,
+            // since its ancestors contain it and cannot be empty.
+            File[] entries = directory.listFiles();
+            if (entries == null || entries.length > 0)
             {
                 break;
             }
@@ -334,7 +340,7 @@ public class Storage
                 {
                     for (String deleteFile : children)
                     {
-                        if (!Thread.currentThread().isAlive())
+                        if (Thread.interrupted())
                         {
                             throw new InterruptedException();
                         }
@@ -496,7 +502,7 @@ public class Storage
         }
         for (File entry : subFiles)
         {
-            if (!Thread.currentThread().isAlive())
+            if (Thread.interrupted())
             {
                 throw new InterruptedException();
             }

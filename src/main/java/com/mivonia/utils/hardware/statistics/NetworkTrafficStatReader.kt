@@ -15,13 +15,13 @@ import timber.log.Timber
 class NetworkTrafficStatReader {
     companion object {
         /**
-         * A stored 0 means "not read yet", so the next call returns 0 rather than the whole
+         * A stored null means "not read yet", so the next call returns 0 rather than the whole
          * running total.
          */
-        private var lastReadAppRx: Long = 0
-        private var lastReadAppTx: Long = 0
-        private var lastReadSystemRx: Long = 0
-        private var lastReadSystemTx: Long = 0
+        private var lastReadAppRx: Long? = null
+        private var lastReadAppTx: Long? = null
+        private var lastReadSystemRx: Long? = null
+        private var lastReadSystemTx: Long? = null
         private val appTrafficUnsupportedWarningLogged = AtomicBoolean(false)
 
         // Logs the warning only once per process
@@ -45,7 +45,7 @@ class NetworkTrafficStatReader {
             if (isAppTrafficUnsupported(total)) return null
             // Example: the first call sees 5000, returns 0 and stores 5000; the next call sees
             // 5600 and returns 600.
-            val diff = if (lastReadAppRx == 0L) 0L else total - lastReadAppRx
+            val diff = lastReadAppRx?.let { total - it } ?: 0L
             lastReadAppRx = total
             return diff
         }
@@ -54,7 +54,7 @@ class NetworkTrafficStatReader {
         public fun getAppTx(): Long? {
             val total = TrafficStats.getUidTxBytes(Process.myUid())
             if (isAppTrafficUnsupported(total)) return null
-            val diff = if (lastReadAppTx == 0L) 0L else total - lastReadAppTx
+            val diff = lastReadAppTx?.let { total - it } ?: 0L
             lastReadAppTx = total
             return diff
         }
@@ -62,7 +62,7 @@ class NetworkTrafficStatReader {
         @JvmStatic
         public fun getSystemRx(): Long {
             val total = TrafficStats.getTotalRxBytes()
-            val diff = if (lastReadSystemRx == 0L) 0L else total - lastReadSystemRx
+            val diff = lastReadSystemRx?.let { total - it } ?: 0L
             lastReadSystemRx = total
             return diff
         }
@@ -70,7 +70,7 @@ class NetworkTrafficStatReader {
         @JvmStatic
         public fun getSystemTx(): Long {
             val total = TrafficStats.getTotalTxBytes()
-            val diff = if (lastReadSystemTx == 0L) 0L else total - lastReadSystemTx
+            val diff = lastReadSystemTx?.let { total - it } ?: 0L
             lastReadSystemTx = total
             return diff
         }
