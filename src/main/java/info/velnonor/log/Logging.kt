@@ -205,7 +205,8 @@ object Logging {
      */
     internal fun getFile(logDir: String, fileName: String): File {
         val file = File(logDir, fileName)
-        if (!file.exists() && !file.createNewFile()) {
+        // createNewFile first: the file tree's writer may create the file at the same moment.
+        if (!file.createNewFile() && !file.exists()) {
             throw IOException("Unable to load log file")
         }
         if (!file.canWrite()) {
