@@ -1,5 +1,5 @@
 /*
- * ThreadSafeList (job F13): concurrent adds through one Mutex, the list operations it hands on,
+ * ThreadSafeList: concurrent adds through one Mutex, the list operations it hands on,
  * sortBy's null-first order, and a snapshot that later changes do not touch.
  */
 package com.mivonia.utils

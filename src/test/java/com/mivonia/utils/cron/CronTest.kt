@@ -1,5 +1,5 @@
 /*
- * Checks Cron's next run (job G1). Expressions that repeat within an hour are checked against the
+ * Checks Cron's next run. Expressions that repeat within an hour are checked against the
  * first matching second after the time read just before or just after the call; the others are
  * pinned to 2099, so their next run is one fixed date. Malformed expressions are refused with the
  * cron exceptions.

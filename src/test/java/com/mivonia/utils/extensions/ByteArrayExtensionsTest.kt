@@ -1,5 +1,5 @@
 /*
- * ByteArray.toHexString (job F14): two uppercase digits a byte, negative bytes as their unsigned
+ * ByteArray.toHexString: two uppercase digits a byte, negative bytes as their unsigned
  * value, joined by the separator.
  */
 package com.mivonia.utils.extensions

@@ -1,7 +1,7 @@
 /*
- * Screen (job F9): brightness written with and without the write-settings permission and applied
+ * Screen: brightness written with and without the write-settings permission and applied
  * to a window, the native size and tablet check for a phone and a tablet display, and a view's
- * thumbnail as a Base64 JPEG. PermissionsUtils (job F10): the overlay check follows the system
+ * thumbnail as a Base64 JPEG. PermissionsUtils: the overlay check follows the system
  * setting, and the overlay probe view leaves nothing behind.
  */
 package com.mivonia.utils.hardware

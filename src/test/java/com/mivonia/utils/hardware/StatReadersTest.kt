@@ -1,7 +1,7 @@
 /*
- * Statistics readers: CpuStatReader (job F6) on this machine's /proc and /sys, off the main
- * thread as it requires; NetworkTrafficStatReader (job F7) against Robolectric's traffic counters,
- * which know no per-app traffic; UserInteractionStatReader (job F8).
+ * Statistics readers: CpuStatReader on this machine's /proc and /sys, off the main
+ * thread as it requires; NetworkTrafficStatReader against Robolectric's traffic counters,
+ * which know no per-app traffic; UserInteractionStatReader.
  */
 package com.mivonia.utils.hardware
 

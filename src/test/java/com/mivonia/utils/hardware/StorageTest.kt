@@ -1,5 +1,5 @@
 /*
- * Storage (job F4): clearing a directory whole or by extension (with emptied subdirectories
+ * Storage: clearing a directory whole or by extension (with emptied subdirectories
  * pruned up to it), listing a tree, deleting, copying a file and an asset, the capacity check,
  * the user directory and the storage map, and the root shell's file test.
  */

@@ -1,5 +1,5 @@
 /*
- * KeyManager (job F12): a typed key sequence calls its element's callback once no key follows;
+ * KeyManager: a typed key sequence calls its element's callback once no key follows;
  * a wrong key, a slow key, another key after the sequence or the wrong case (when case counts)
  * does not.
  */

@@ -1,5 +1,5 @@
 /*
- * Checks the Scheduler (job G2) on a dispatcher that runs on one thread and shortens every delay a
+ * Checks the Scheduler on a dispatcher that runs on one thread and shortens every delay a
  * hundredfold, so the one-second polling tick takes 10 ms while task times stay in real
  * milliseconds. Tasks count their runs; registry state is read under the scheduler's lock.
  */

@@ -1,5 +1,5 @@
 /*
- * Root check (job F2) and shell (job F3): RootAccessProbe and Tools.checkRoot through the su
+ * Root check and shell: RootAccessProbe and Tools.checkRoot through the su
  * stand-in, the probe's answers, retries and deadline with a process factory; ShellProcess exit
  * codes, stream callbacks, success string and timeout; ShellCommand separators as the shell runs
  * them; ShellTask handlers; the chmod, chown and remount helpers against their stand-ins.

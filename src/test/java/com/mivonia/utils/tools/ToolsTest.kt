@@ -1,5 +1,5 @@
 /*
- * Tools (job F11): intent and bundle dumps, an APK's package and version, thread names, reading a
+ * Tools: intent and bundle dumps, an APK's package and version, thread names, reading a
  * stream whole, the time zone, starting an app, the store or the settings (with their fallbacks and
  * toasts), stopping an executor, a service's notification, and setting the clock through su and
  * the date stand-in. getMaxTextureSize needs EGL, which nothing here runs.

@@ -1,5 +1,5 @@
 /*
- * Zip (job F5): zip and unzip round trip, an archive built from another archive's entries plus
+ * Zip: zip and unzip round trip, an archive built from another archive's entries plus
  * files, refused existing targets, and unzip keeping entries inside the target and existing files
  * unless told to overwrite.
  */

@@ -1,5 +1,5 @@
 /*
- * Version (job F1): parsing, numeric ordering that ignores suffixes, equality that also weighs the
+ * Version: parsing, numeric ordering that ignores suffixes, equality that also weighs the
  * debug and development suffixes, and malformed strings refused with VersionParseException.
  */
 package com.mivonia.utils.version
