@@ -65,7 +65,7 @@ public class ShellProcess
 	 * Controls only how collected standard output is logged; collected standard error is always
 	 * logged as a warning.
 	 */
-	private LogLevel LoggerLevel;
+	private LogLevel logLevel;
 
 	public enum LogLevel
 	{
@@ -100,7 +100,7 @@ public class ShellProcess
 		asRoot = true;
 		redirectErrorStream = false;
 		processStreams = false;
-		LoggerLevel = LogLevel.DEBUG;
+		logLevel = LogLevel.DEBUG;
 	}
 
 	/**
@@ -143,23 +143,23 @@ public class ShellProcess
 	 * Changes the ownership and/or group of the specified targets.
 	 *
 	 * @param user User to change owner to.
-	 * @param group_ Group to change owner group to.
+	 * @param group Group to change owner group to.
 	 * @param recursive Change ownership in subdirectories.
 	 * @param target Target files/folders to change. Allows for wildcard paths supported in the shell.
 	 */
-	public static void setOwnerAndGroup(final String user, final String group_, final boolean recursive, final String... target)
+	public static void setOwnerAndGroup(final String user, final String group, final boolean recursive, final String... target)
 	{
 		// For user "u", group "g", recursive true and targets a and b this builds "chown -R u:g a
 		// b". A null group leaves only the user, and a non-recursive call keeps an extra space
 		// that the shell's word splitting ignores.
-		StringBuilder command = new StringBuilder().append("chown " + (recursive ? "-R" : "") + " " + user + (group_ != null ? ":".concat(group_) : ""));
+		StringBuilder command = new StringBuilder().append("chown " + (recursive ? "-R" : "") + " " + user + (group != null ? ":".concat(group) : ""));
 		for(String s : target)
 			command.append(" ").append(s);
 
 		// Stream processing is on so the command's output and errors reach the log; any nonzero or
 		// negative result is reported only as a warning, since nothing is returned.
 		if(new ShellProcess(new ShellCommand(command.toString())).setAsRoot(true).setProcessStreams(true).exec() == 0)
-			Logger.debug(null, () -> "User" + (group_ == null ? "" : " and group") + " successfully set for target(s) " + (recursive ? " recursively" : "") + ".");
+			Logger.debug(null, () -> "User" + (group == null ? "" : " and group") + " successfully set for target(s) " + (recursive ? " recursively" : "") + ".");
 		else
 			Logger.warn(null, () -> "Failed to set owner and/or group.");
 	}
@@ -377,13 +377,13 @@ public class ShellProcess
 				
 				// The message lists each collected line tab-indented under a heading; NONE skips
 				// it entirely, which is why the switch has no NONE case.
-				if(inputStreamCallback == null && !allData.isEmpty() && !LoggerLevel.equals(LogLevel.NONE))
+				if(inputStreamCallback == null && !allData.isEmpty() && !logLevel.equals(LogLevel.NONE))
 				{
 					StringBuilder stdoutData = new StringBuilder("InputStream data:\n");
 					for(String s : allData)
 						stdoutData.append("\t").append(s).append("\n");
 
-					switch (LoggerLevel)
+					switch (logLevel)
 					{
 						case INFO:
 							Logger.info(null, stdoutData::toString);
@@ -444,13 +444,13 @@ public class ShellProcess
 						allData.add(nextLine);
 				}
 				
-				if(inputStreamCallback == null && !allData.isEmpty() && !LoggerLevel.equals(LogLevel.NONE))
+				if(inputStreamCallback == null && !allData.isEmpty() && !logLevel.equals(LogLevel.NONE))
 				{
 					StringBuilder stdoutData = new StringBuilder("InputStream data:\n");
 					for(String s : allData)
 						stdoutData.append("\t").append(s).append("\n");
 
-					switch (LoggerLevel) {
+					switch (logLevel) {
 						case INFO:
 							Logger.info(null, stdoutData::toString);
 							break;
@@ -539,13 +539,13 @@ public class ShellProcess
 	/**
 	 * Sets the log level we are logging data at.
 	 *
-	 * @param LoggerLevel The log level.
+	 * @param logLevel The log level.
 	 *
 	 * @return The shell process.
 	 */
-	public ShellProcess setLogLevel(LogLevel LoggerLevel)
+	public ShellProcess setLogLevel(LogLevel logLevel)
 	{
-		this.LoggerLevel = LoggerLevel;
+		this.logLevel = logLevel;
 
 		return this;
 	}
