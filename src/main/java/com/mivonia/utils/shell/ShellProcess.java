@@ -284,7 +284,7 @@ public class ShellProcess
 
 			return exitCode;
 		}
-		catch(java.io.IOException e)
+		catch(IOException e)
 		{
 			// The return below still runs the finally block, so a started process is still checked
 			// and destroyed.
@@ -484,7 +484,7 @@ public class ShellProcess
 				return exitCode;
 			}
 		}
-		catch(java.io.IOException e)
+		catch(IOException e)
 		{
 			// On a read failure the success check is skipped and the exit code is returned as is;
 			// lines read before the failure have already been delivered.
