@@ -196,15 +196,15 @@ public class Tools {
      * closed here.
      */
     public static String readAssetFile(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream username = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int read;
 
         while ((read = inputStream.read(buffer)) != -1) {
-            username.write(buffer, 0, read);
+            output.write(buffer, 0, read);
         }
 
-        return username.toString();
+        return output.toString();
     }
 
     public static boolean setTimeZone(Context context, String timezone) {
