@@ -74,13 +74,13 @@ public class CpuStatReader {
         long previousTotal = previousIdle + previousWorkedTime;
         long total = idle + workedTime;
 
-        long multiplier1 = total - previousTotal;
-        long multiplier2 = idle - previousIdle;
+        long totalDelta = total - previousTotal;
+        long idleDelta = idle - previousIdle;
 
         // Identical snapshots, such as two reads within the same kernel tick, give a zero total
         // delta and count as no usage rather than dividing by zero.
-        if (multiplier1 != 0) {
-            return (double) (multiplier1 - multiplier2) / (double) multiplier1;
+        if (totalDelta != 0) {
+            return (double) (totalDelta - idleDelta) / (double) totalDelta;
         }
         return 0.0;
     }
@@ -94,9 +94,9 @@ public class CpuStatReader {
         try (BufferedReader br = new BufferedReader(new FileReader(PROC_CPUINFO_FILE))) {
             String line;
             while ((line = br.readLine()) != null) {
-                Matcher threadMatcher = cpuDescriptionPattern.matcher(line);
-                while (threadMatcher.find()) {
-                    cpuDescription.append(" ").append(threadMatcher.group(1));
+                Matcher descriptionMatcher = cpuDescriptionPattern.matcher(line);
+                while (descriptionMatcher.find()) {
+                    cpuDescription.append(" ").append(descriptionMatcher.group(1));
                 }
             }
 
