@@ -197,12 +197,12 @@ public class Storage
         try (InputStream is = context.getAssets().open(assetsFileName); OutputStream fos = context.openFileOutput(assetsFileName, Context.MODE_PRIVATE))
         {
             byte[] buffer = new byte[1024];
-            int idx;
+            int length;
 
-            // read returns -1 at end of stream, and only the idx bytes actually read are written.
-            while ((idx = is.read(buffer)) != -1)
+            // read returns -1 at end of stream, and only the bytes actually read are written.
+            while ((length = is.read(buffer)) != -1)
             {
-                fos.write(buffer, 0, idx);
+                fos.write(buffer, 0, length);
             }
             fos.flush();
         }
@@ -338,13 +338,13 @@ public class Storage
                 String[] children = targetFile.list();
                 if (children != null && children.length != 0)
                 {
-                    for (String deleteFile : children)
+                    for (String childName : children)
                     {
                         if (Thread.interrupted())
                         {
                             throw new InterruptedException();
                         }
-                        deleteFile(new File(targetFile, deleteFile), cascade, rootDirectory);
+                        deleteFile(new File(targetFile, childName), cascade, rootDirectory);
                     }
 
                 }
