@@ -38,7 +38,7 @@ public class Screen
         int nBrightness = -1;
         try
         {
-            nBrightness = android.provider.Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            nBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
         }
         catch (Exception e)
@@ -145,7 +145,7 @@ public class Screen
         int myWidth = 160;
         // Height keeps the view's aspect ratio at a fixed width of 160 pixels: a 1920 x 1080 view
         // has ratio 1.778, so 160 / 1.778 rounds to 90.
-        int myHeight = Math.round(myWidth / (float) (comp.getWidth() / (float) comp.getHeight()));
+        int myHeight = Math.round(myWidth / (comp.getWidth() / (float) comp.getHeight()));
 
         Bitmap bitmap = comp.getDrawingCache();
         if (bitmap != null)
