@@ -41,7 +41,7 @@ public class FileTree : BaseTree() {
         // observeOn hands records to one worker at a time, so appends never interleave.
         logBuffer.observeOn(Schedulers.computation())
             .subscribe { logRecord ->
-                if (assertFilePathMissing) return@subscribe
+                if (isFilePathMissing) return@subscribe
 
                 // Any failure while opening, writing or measuring the file counts as one dropped
                 // record, and the subscription keeps running.
@@ -73,7 +73,7 @@ public class FileTree : BaseTree() {
     /**
      * With no path set, records are skipped without being counted as dropped.
      */
-    private val assertFilePathMissing: Boolean
+    private val isFilePathMissing: Boolean
         get() = Logging._filePath.isEmpty()
 
     /** Unpacks legacy log archives and renames or deletes legacy log files in the log directory. */
@@ -95,8 +95,8 @@ public class FileTree : BaseTree() {
                 take(5).let { recentLogFiles ->
                     removeAll(recentLogFiles)
                     recentLogFiles.forEach { logFile ->
-                        val index = getNextLogIndex()
-                        // getNextLogIndex rescans the directory for each file, so the suffix
+                        val index = getHighestLogIndex()
+                        // getHighestLogIndex rescans the directory for each file, so the suffix
                         // reflects the names present at that moment.
                         logFile.renameTo(File(logFile.parent, "${Logging.fileName}.${index + 1}.log"))
                     }
@@ -132,7 +132,7 @@ public class FileTree : BaseTree() {
     }
 
     /** Returns the highest index found in the names of the log files, or 0. */
-    private fun getNextLogIndex(): Int {
+    private fun getHighestLogIndex(): Int {
         // Names like x.y.2.log and x.y.4.log give 4; a missing or non-numeric third part counts as
         // 0.
         val files = File(Logging._filePath).listFiles() ?: return 0
@@ -143,7 +143,7 @@ public class FileTree : BaseTree() {
     }
 
     private fun rotateLogs() {
-        if (assertFilePathMissing || !Logging.isAllowedToRotate) return
+        if (isFilePathMissing || !Logging.isAllowedToRotate) return
         val files = File(Logging._filePath).listFiles() ?: return
         val logFiles = files
             .filter { file -> file.name.endsWith(".log") }
