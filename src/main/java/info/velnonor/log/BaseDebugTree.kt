@@ -20,7 +20,7 @@ open class BaseDebugTree(private val showMethodName: Boolean) : Timber.DebugTree
         message: String,
         t: Throwable?
     ) {
-        val classNameToDiff = arrayOf(
+        val skippedClassNamePrefixes = arrayOf(
             "timber.log", // skip timber's calls
             "info.velnonor.log.Logger",
             "info.velnonor.log.BaseDebugTree",
@@ -32,13 +32,13 @@ open class BaseDebugTree(private val showMethodName: Boolean) : Timber.DebugTree
         // first stack frame outside of the logging infrastructure
         var element: StackTraceElement? = null
         // Frames run from innermost outward. If every frame matches a prefix, element stays null.
-        for (it in stackTrace) {
-            val className = it.className
+        for (frame in stackTrace) {
+            val className = frame.className
             if (Timber::class.java.name == className) {
                 continue
             }
-            if (!classNameToDiff.any { diff -> className.startsWith(diff) }) {
-                element = it
+            if (!skippedClassNamePrefixes.any { prefix -> className.startsWith(prefix) }) {
+                element = frame
                 break
             }
         }
