@@ -107,9 +107,9 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
     fun findAppInSystemPrivApp(packageId: String): Boolean {
         if (packageId.isEmpty()) throw CommandExecutionException("PackageId cannot be empty!")
 
-        val privAppsPath = Command("ls -R /system/priv-app/$packageId*")
+        val privAppsCommand = Command("ls -R /system/priv-app/$packageId*")
 
-        return runCommand(privAppsPath)
+        return runCommand(privAppsCommand)
     }
 
     fun getAppNameOnFileSystemFromDataFolder(packageId: String): String {
@@ -343,12 +343,12 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
         if (directoryPath.isEmpty()) throw CommandExecutionException("Directory path cannot be empty!")
 
         var lsResult = listOf<String>()
-        val shellProcess = ShellProcess(Command("ls -1 $directoryPath"))
+        val exitCode = ShellProcess(Command("ls -1 $directoryPath"))
             .setAsRoot(true)
             .setInputStreamCallback { lsResult = it }
             .execute()
 
-        if (shellProcess == 0)
+        if (exitCode == 0)
             return lsResult.filter { it.matches(Regex(".*\\.(crt|pem|cer)$", RegexOption.IGNORE_CASE)) }
 
         return emptyList()
@@ -358,12 +358,12 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
         if (filePath.isEmpty()) throw CommandExecutionException("File path cannot be empty!")
 
         var fileContent = listOf<String>()
-        val shellProcess = ShellProcess(Command("cat \"$filePath\""))
+        val exitCode = ShellProcess(Command("cat \"$filePath\""))
             .setAsRoot(true)
             .setInputStreamCallback { fileContent = it }
             .execute()
 
-        if (shellProcess == 0 && fileContent.isNotEmpty())
+        if (exitCode == 0 && fileContent.isNotEmpty())
             return fileContent
 
         return emptyList()
@@ -450,14 +450,14 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
     }
 
     private fun runCommandWithResultPattern(command: Command, patternToMatch: Pattern): Matcher? {
-        var inputStream = ""
+        var output = ""
         val wasCommandSuccessful = ShellProcess(command).apply {
             setAsRoot(true)
-            setInputStreamCallback { inputStream = it.joinToString() }
+            setInputStreamCallback { output = it.joinToString() }
         }.execute() == 0
 
-        if (wasCommandSuccessful && inputStream.isNotEmpty())
-            return patternToMatch.matcher(inputStream)
+        if (wasCommandSuccessful && output.isNotEmpty())
+            return patternToMatch.matcher(output)
 
         return null
     }
