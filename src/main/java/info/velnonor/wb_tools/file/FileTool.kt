@@ -263,15 +263,15 @@ class FileTool(context: Context) {
         return if (nanoSec < TimeUnit.SECONDS.toNanos(1)) {
             val factor = TimeUnit.SECONDS.toNanos(1).toDouble() / nanoSec
             val speedInBytesPerSecond: Double = bytes * factor
-            (speedInBytesPerSecond.roundToLong()) / ONE_MB
+            (speedInBytesPerSecond.roundToLong()) / ONE_KB
         } else {
             // The elapsed time is truncated to whole seconds, so 2,048,000 bytes over 1.5 s
             // divides by 1 and gives 2000.0.
-            bytes / ONE_MB / TimeUnit.NANOSECONDS.toSeconds(nanoSec)
+            bytes / ONE_KB / TimeUnit.NANOSECONDS.toSeconds(nanoSec)
         }
     }
 
     companion object {
-        private const val ONE_MB = 1024.0
+        private const val ONE_KB = 1024.0
     }
 }
