@@ -30,15 +30,14 @@ fun String.toHex(): ByteArray {
         msg = "0$msg"
     }
 
-    val b = ByteArray(msg.length / 2)
-    for (i in b.indices) {
+    val bytes = ByteArray(msg.length / 2)
+    for (i in bytes.indices) {
         val index = i * 2
-        val v = msg.substring(index, index + 2)
-        val vURLDecoded = v.toInt(16).toByte()
-        b[i] = vURLDecoded
+        val hexPair = msg.substring(index, index + 2)
+        bytes[i] = hexPair.toInt(16).toByte()
     }
 
-    return b
+    return bytes
 }
 
 /**
