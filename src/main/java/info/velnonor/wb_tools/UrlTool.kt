@@ -131,9 +131,7 @@ class UrlTool {
             val scheme = uri.scheme?.lowercase()
             // Path, query and fragment are dropped, and a missing scheme or authority gives an
             // empty string.
-            val cleanUrl = if (authority != null && scheme != null) "$scheme://$authority" else String.empty
-
-            cleanUrl
+            if (authority != null && scheme != null) "$scheme://$authority" else String.empty
         }.getOrDefault(String.empty)
 
     fun validateServerUrl(url: String): String =

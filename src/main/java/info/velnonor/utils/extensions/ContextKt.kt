@@ -21,11 +21,9 @@ fun Context.closeSystemDialogsIf(
 }
 
 fun Context.isApplicationLocked() : Boolean {
-    val flags = PackageManager.GET_META_DATA
-    val packageManager = packageManager
     // Scans every installed application for this package's name. If no entry is found, the result
     // is false.
-    val installedPackages = packageManager.getInstalledApplications(flags)
+    val installedPackages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
     // The app counts as locked when it is installed as a system application.
     return installedPackages.find { it.packageName == packageName }?.run {
         (this.flags and ApplicationInfo.FLAG_SYSTEM) != 0

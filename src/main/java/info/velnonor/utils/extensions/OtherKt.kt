@@ -33,8 +33,7 @@ fun getLocalIpAddresses(): List<String> {
                         // Keeps only IPv4 addresses that are not loopback, so IPv6 and 127.x
                         // addresses are skipped.
                         if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
-                            val hostAddress = inetAddress.hostAddress
-                            list.add(hostAddress)
+                            list.add(inetAddress.hostAddress)
                         }
                     }
                 }
