@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             // The infix and binds tighter than !=, so this matches an intent with no action whose
             // flags include FLAG_ACTIVITY_NEW_TASK.
             this.intent.action == null && this.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 -> BootLaunchSource.SONY_INITIAL_APP.action
-            else -> "startSignageApplication"
+            else -> DeviceService.START_APP_ACTION
         }
         val serviceIntent = Intent(this, DeviceService::class.java)
             .setAction(bootLaunchSource)

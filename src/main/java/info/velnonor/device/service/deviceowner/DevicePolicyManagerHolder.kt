@@ -172,9 +172,9 @@ class DevicePolicyManagerHolder @Inject constructor(
     if (Timber.treeCount > 0) {
       Timber.d("Setting application as the default home application.")
     }
-    val intent = IntentFilter("android.intent.action.MAIN")
-    intent.addCategory("android.intent.category.HOME")
-    intent.addCategory("android.intent.category.DEFAULT")
+    val intent = IntentFilter(Intent.ACTION_MAIN)
+    intent.addCategory(Intent.CATEGORY_HOME)
+    intent.addCategory(Intent.CATEGORY_DEFAULT)
     devicePolicyManager.addPersistentPreferredActivity(
       adminComponent,
       intent,
@@ -204,12 +204,12 @@ class DevicePolicyManagerHolder @Inject constructor(
     devicePolicyManager.setPermissionGrantState(adminComponent, packageName, Manifest.permission.WRITE_EXTERNAL_STORAGE, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
     // QUERY_ALL_PACKAGES and, further down, MANAGE_EXTERNAL_STORAGE are granted only on API 30 and
     // above.
-    if (Build.VERSION.SDK_INT >= 30) { // R
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       devicePolicyManager.setPermissionGrantState(adminComponent, packageName, Manifest.permission.QUERY_ALL_PACKAGES, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
     }
     devicePolicyManager.setPermissionGrantState(adminComponent, packageName, Manifest.permission.WRITE_SETTINGS, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
     devicePolicyManager.setPermissionGrantState(adminComponent, packageName, Manifest.permission.SYSTEM_ALERT_WINDOW, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
-    if (Build.VERSION.SDK_INT >= 30) { // R
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       devicePolicyManager.setPermissionGrantState(adminComponent, packageName, Manifest.permission.MANAGE_EXTERNAL_STORAGE, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
     }
   }

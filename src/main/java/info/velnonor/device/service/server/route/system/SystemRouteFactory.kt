@@ -9,6 +9,7 @@ import android.os.Build
 
 import com.mivonia.utils.version.Version
 
+import info.velnonor.device.service.DeviceServiceApplication
 import info.velnonor.device.service.PackageInstallException
 import info.velnonor.device.service.PreferenceUtils
 import info.velnonor.device.service.SignageApplicationHandler
@@ -210,7 +211,7 @@ class SystemRouteFactory @Inject constructor(
             HttpHeaders.ContentDisposition, ContentDisposition.Attachment
                 .withParameter(
                     ContentDisposition.Parameters.FileName,
-                    "DeviceService.log"
+                    DeviceServiceApplication.LOG_FILE_NAME
                 ).toString()
         )
 
