@@ -172,12 +172,12 @@ class DevicePolicyManagerHolder @Inject constructor(
     if (Timber.treeCount > 0) {
       Timber.d("Setting application as the default home application.")
     }
-    val intent = IntentFilter(Intent.ACTION_MAIN)
-    intent.addCategory(Intent.CATEGORY_HOME)
-    intent.addCategory(Intent.CATEGORY_DEFAULT)
+    val intentFilter = IntentFilter(Intent.ACTION_MAIN)
+    intentFilter.addCategory(Intent.CATEGORY_HOME)
+    intentFilter.addCategory(Intent.CATEGORY_DEFAULT)
     devicePolicyManager.addPersistentPreferredActivity(
       adminComponent,
-      intent,
+      intentFilter,
       context.packageManager.getLaunchIntentForPackage(packageName)!!.component!!
     )
   }

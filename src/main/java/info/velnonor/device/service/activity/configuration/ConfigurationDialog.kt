@@ -145,8 +145,8 @@ class ConfigurationDialog : DialogFragment(), ConfigurationDialogViewMvc.Listene
 
         // The left branch of fold handles a Failure and the right branch handles success. The
         // entered URL, not a returned value, is passed on.
-        validateServerUrlUseCase.execute(serverUrl, lifecycleScope) { callback ->
-            callback.fold(
+        validateServerUrlUseCase.execute(serverUrl, lifecycleScope) { result ->
+            result.fold(
                 ::onValidateServerUrlError,
                 { onValidateServerUrlSuccess(serverUrl) }
             )
@@ -259,8 +259,8 @@ class ConfigurationDialog : DialogFragment(), ConfigurationDialogViewMvc.Listene
     }
 
     private fun installDownloadedApplication(params: DownloadAppUseCaseParams) {
-        downloadAndInstallAppUseCase.execute(params, lifecycleScope) { callback ->
-            callback.fold(
+        downloadAndInstallAppUseCase.execute(params, lifecycleScope) { result ->
+            result.fold(
                 ::showInstallError,
                 {
                     // On success, progress is not hidden because the dialog is dismissed and the
@@ -273,8 +273,8 @@ class ConfigurationDialog : DialogFragment(), ConfigurationDialogViewMvc.Listene
     }
 
     private fun fetchVelnonorApplication(serverUrl: String) {
-        fetchSignageAppData.execute(serverUrl, lifecycleScope) { callback ->
-            callback.fold(
+        fetchSignageAppData.execute(serverUrl, lifecycleScope) { result ->
+            result.fold(
                 ::showInstallError,
                 { signageAppData -> onFetchSuccess(serverUrl, signageAppData) }
             )
@@ -284,8 +284,8 @@ class ConfigurationDialog : DialogFragment(), ConfigurationDialogViewMvc.Listene
     // Installs the built-in player when the switch is on, otherwise fetches the player from the server.
     private fun installVelnonorApplication(serverUrl: String) {
         if (viewMvc.switchState) {
-            installBuiltInAppUseCase.execute(serverUrl, lifecycleScope) { callback ->
-                callback.fold(
+            installBuiltInAppUseCase.execute(serverUrl, lifecycleScope) { result ->
+                result.fold(
                     ::showInstallError,
                     { installed -> onInstallBuiltInAppSuccess(serverUrl, installed) }
                 )
