@@ -154,7 +154,7 @@ class SettingsPermissionHandler @Inject constructor(private val permissionInfoPr
         return (intent.resolveActivity(packageManager) == null)
             .also { isSettingsMissing ->
                 if (isSettingsMissing && Timber.treeCount > 0) {
-                    Timber.w(null as Throwable?, "Cannot find application to resolve '$permissionName' permission request!")
+                    Timber.w("Cannot find application to resolve '$permissionName' permission request!")
                 }
             }
     }

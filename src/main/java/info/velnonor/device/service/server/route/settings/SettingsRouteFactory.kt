@@ -39,7 +39,7 @@ class SettingsRouteFactory @Inject constructor(
     suspend fun PipelineContext<Unit, ApplicationCall>.setSystemTime() {
         setSettingsValue { value ->
             if (Timber.treeCount > 0) {
-                Timber.i(null as Throwable?, "Setting system time to $value")
+                Timber.i("Setting system time to $value")
             }
             // The manager's Boolean result becomes the lambda's result, so false makes
             // setSettingsValue answer NotFound.
@@ -50,7 +50,7 @@ class SettingsRouteFactory @Inject constructor(
     suspend fun PipelineContext<Unit, ApplicationCall>.setTimeZone() {
         setSettingsValue { value ->
             if (Timber.treeCount > 0) {
-                Timber.i(null as Throwable?, "Setting timezone to $value")
+                Timber.i("Setting timezone to $value")
             }
             devicePolicyManager.setTimeZone(adminComponent, value as String)
         }
@@ -60,7 +60,7 @@ class SettingsRouteFactory @Inject constructor(
         setSettingsValue { value ->
             val intValue = (value as Number).toInt()
             if (Timber.treeCount > 0) {
-                Timber.i(null as Throwable?, "Setting brightness to $value")
+                Timber.i("Setting brightness to $value")
             }
             devicePolicyManager.setSystemSetting(adminComponent, Settings.System.SCREEN_BRIGHTNESS, intValue.toString())
             // This lambda always returns true, so the brightness route answers OK on success and
