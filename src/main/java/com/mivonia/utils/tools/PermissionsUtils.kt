@@ -50,7 +50,7 @@ object PermissionsUtils {
                 true
             } catch (e: Exception) {
                 if (Timber.treeCount > 0) {
-                    Timber.w(null as Throwable?, "Unable to add system alert window.")
+                    Timber.w("Unable to add system alert window.")
                 }
                 false
             }
