@@ -274,12 +274,14 @@ public class ShellProcess
 
 			// Streams are read only after the process has ended; the exit code passes through
 			// unless a missing success string turns it into -3.
-			InputStream stdout = new FileInputStream(stdoutFile), stderr = new FileInputStream(stderrFile);
 			if(processStreams)
-				exitCode = processStreams(stdout, stderr, exitCode);
+			{
+				try(InputStream stdout = new FileInputStream(stdoutFile); InputStream stderr = new FileInputStream(stderrFile))
+				{
+					exitCode = processStreams(stdout, stderr, exitCode);
+				}
+			}
 
-			stdout.close();
-			stderr.close();
 			proc.getOutputStream().close();
 
 			return exitCode;
