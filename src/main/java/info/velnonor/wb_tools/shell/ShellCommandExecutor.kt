@@ -329,14 +329,7 @@ class ShellCommandExecutor(private val shellCommandErrorHandler: ShellCommandErr
     fun fetchAppPath(packageName: String): String {
         if (packageName.isEmpty()) throw CommandExecutionException("Package name cannot be empty!")
 
-        val appPathCommand = Command("pm list packages -f | grep $packageName")
-        val appPathPattern = Pattern.compile("package:(\\S*)=${Pattern.quote(packageName)}(,|$)")
-
-        val matcher = runCommandWithResultPattern(appPathCommand, appPathPattern)
-        if (matcher != null && matcher.find())
-            return matcher.group(1) ?: String.empty
-
-        return String.empty
+        return getAppPathFromPackageName(packageName) ?: String.empty
     }
 
     fun listCertificateFilesInDirectory(directoryPath: String): List<String> {
